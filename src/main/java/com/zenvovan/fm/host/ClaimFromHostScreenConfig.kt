@@ -1,0 +1,13 @@
+package com.zenvovan.fm.host
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateList
+
+/**
+ * Reads the state's value once, at call time; messages go to the host screen log.
+ */
+private suspend fun claimFromHostScreenConfig(
+  cfgState: MutableState<StationConfig>,
+  logs: SnapshotStateList<String>,
+): StationConfig? =
+  ProvisionClaim.tryClaim(cfgState.value) { m -> appendHostScreenLog(logs, m) }

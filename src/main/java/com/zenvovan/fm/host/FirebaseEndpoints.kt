@@ -1,0 +1,11 @@
+package com.zenvovan.fm.host
+
+/**
+ * Where every Firebase / Google call goes. Defaults are the real Google APIs; Firebase Auth,
+ * the token service and Firestore each live on a different host.
+ */
+data class FirebaseEndpoints(
+  val identity: String = "https://identitytoolkit.googleapis.com",
+  val token: String = "https://securetoken.googleapis.com",
+  val firestore: String = "https://firestore.googleapis.com",
+)

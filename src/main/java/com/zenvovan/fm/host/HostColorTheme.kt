@@ -1,0 +1,4 @@
+package com.zenvovan.fm.host
+
+/** Acento de color del Host. */
+enum class HostColorTheme { GOLD, TEAL, VIOLET, EMBER }

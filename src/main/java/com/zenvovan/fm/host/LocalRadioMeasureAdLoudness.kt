@@ -1,0 +1,6 @@
+package com.zenvovan.fm.host
+
+/**
+ * Loudness comes from the spot's URL alone; other AdSpot fields are ignored.
+ */
+private fun measureAdLoudness(current: AdSpot) = AdLoudness.measureUrl(current.url)

@@ -1,0 +1,10 @@
+package com.zenvovan.fm.host
+
+/**
+ * A station's credentials and its listener cap.
+ */
+internal data class Registration(
+    val stationId: String,
+    val stationSecret: String,
+    val maxListeners: Int,
+)

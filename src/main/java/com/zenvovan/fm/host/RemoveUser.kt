@@ -1,0 +1,14 @@
+package com.zenvovan.fm.host
+
+import androidx.compose.runtime.MutableState
+
+private class RemoveUser(private val chat: CommunityChat, private val user: ChatUser, private val log: (String) -> Unit, private val recipientState: MutableState<String?>, private val messagesState: MutableState<List<ChatMessage>>, private val usersState: MutableState<List<ChatUser>>) : () -> Unit {
+  override fun invoke() {
+    chat.remove(user.id)
+    // Clears the recipient only when it points at the removed user, so no message stays addressed
+    // to them.
+    if (recipientState.value == user.id) recipientState.value = null
+    log("chat: removed ${user.name}")
+    refresh(chat, messagesState, usersState)
+  }
+}

@@ -23,9 +23,9 @@ object AiMasterRoom {
     /** Only white-label resellers see the AI master room. */
     fun visible(cfg: StationConfig): Boolean = cfg.resellerWhiteLabel
 
-    const val OPENAI_BASE = "https://api.openai.com"
-    const val GEMINI_BASE = "https://generativelanguage.googleapis.com"
-    const val ELEVEN_BASE = "https://api.elevenlabs.io"
+    val OPENAI_BASE = serviceUrl("https://api.openai.com")
+    val GEMINI_BASE = serviceUrl("https://generativelanguage.googleapis.com")
+    val ELEVEN_BASE = serviceUrl("https://api.elevenlabs.io")
 
     /** OpenAI models offered when none could be fetched. */
     val OPENAI_FALLBACK = listOf("gpt-4o-mini", "gpt-4o")
@@ -170,10 +170,10 @@ object AiMasterRoom {
         val r = http.get("$OPENAI_BASE/v1/models", headers(AiProvider.OPENAI, key))
         val st = classify(r.code, r.text)
         // The body is parsed only on success. A key that is Ok but yields no usable model still
-        // gets the fallback list, with verified false and the Ok status kept.
+        // gets the fallback list, with fromProvider false and the Ok status kept.
         val found = if (st.ok) openAiChatModels(r.text) else emptyList()
-        return if (found.isEmpty()) AiListResult(st, OPENAI_FALLBACK, OPENAI_FALLBACK.first(), verified = false)
-        else AiListResult(st, found, pick(found, OPENAI_PREFERRED), verified = true)
+        return if (found.isEmpty()) AiListResult(st, OPENAI_FALLBACK, OPENAI_FALLBACK.first(), fromProvider = false)
+        else AiListResult(st, found, pick(found, OPENAI_PREFERRED), fromProvider = true)
     }
 
     fun loadGeminiModels(key: String?, http: AiHttp): AiListResult<String> {
@@ -183,8 +183,8 @@ object AiMasterRoom {
         val r = http.get("$GEMINI_BASE/v1beta/models?pageSize=1000", headers(AiProvider.GEMINI, key))
         val st = classify(r.code, r.text)
         val found = if (st.ok) geminiModels(r.text) else emptyList()
-        return if (found.isEmpty()) AiListResult(st, GEMINI_FALLBACK, GEMINI_FALLBACK.first(), verified = false)
-        else AiListResult(st, found, pick(found, GEMINI_PREFERRED), verified = true)
+        return if (found.isEmpty()) AiListResult(st, GEMINI_FALLBACK, GEMINI_FALLBACK.first(), fromProvider = false)
+        else AiListResult(st, found, pick(found, GEMINI_PREFERRED), fromProvider = true)
     }
 
     fun loadElevenVoices(key: String?, http: AiHttp): AiListResult<AiVoice> {

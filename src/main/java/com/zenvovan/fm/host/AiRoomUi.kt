@@ -241,7 +241,7 @@ fun AiRoomScreen(
             onClick = {
                 busy.value = true
                 testLine.value = null
-                scope.launch { playVoiceTest(keys, http, settings, eleven, busy, log, testLine) }
+                scope.launch { runVoiceTest(keys, http, settings, eleven, busy, log, testLine) }
             },
         ) { Text(L("Play voice test")) }
         testLine.value?.let { (text, ok) ->
@@ -356,7 +356,7 @@ private fun refresh(
     scope.launch {
         // The key check runs on the IO dispatcher. The results are then written back on the
         // scope's own dispatcher, so the state updates below happen outside the background thread.
-        val r = withContext(Dispatchers.IO) { loadAllKeyStatuses(keys, http) }
+        val r = withContext(Dispatchers.IO) { loadModelLists(keys, http) }
         openai.value = r.first
         gemini.value = r.second
         eleven.value = r.third

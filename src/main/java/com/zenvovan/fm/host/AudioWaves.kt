@@ -1,5 +1,16 @@
 package com.zenvovan.fm.host
 
+import androidx.compose.foundation.Canvas
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.withFrameMillis
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.CornerRadius
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.Color
 import kotlin.math.PI
 import kotlin.math.abs
 import kotlin.math.sin
@@ -29,4 +40,31 @@ object AudioWaves {
    */
   fun isAudio(kind: String, url: String): Boolean =
     kind.equals("audio", true) || Ads.kindOf(url) == "audio"
+}
+
+/** Animated audio-level bars, driven by frame time while [active]. */
+@Composable
+fun AudioWaveBars(active: Boolean, color: Color, modifier: Modifier = Modifier, bars: Int = 24) {
+    val frame = remember { mutableStateOf(0L) }
+    LaunchedEffect(active) {
+        if (!active) return@LaunchedEffect
+        // Elapsed time counts from the first frame.
+        val start = withFrameMillis { it }
+        // Runs until active changes or the composable leaves; each write triggers recomposition.
+        while (true) { withFrameMillis { frame.value = it - start } }
+    }
+    val lv = AudioWaves.levels(frame.value, bars, active)
+    Canvas(modifier) {
+        // Gap is 35% of one bar slot; bars plus gaps fill the width exactly, e.g. 240 px, 24 bars:
+        // gap 3.5, bar ≈6.65.
+        val gap = size.width / bars * 0.35f
+        val w = (size.width - gap * (bars - 1)) / bars
+        lv.forEachIndexed { i, v ->
+            val h = size.height * v
+            drawRoundRect(
+                color.copy(alpha = 0.55f + 0.45f * v),
+                Offset(i * (w + gap), (size.height - h) / 2), Size(w, h), CornerRadius(w / 2, w / 2),
+            )
+        }
+    }
 }

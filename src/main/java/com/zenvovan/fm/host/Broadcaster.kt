@@ -103,8 +103,8 @@ class Broadcaster(
             next += TimeUnit.MILLISECONDS.toNanos(tickMs)
             val sleep = next - System.nanoTime()
             // When behind schedule the deadline resets to now, so missed ticks are skipped rather
-            // than sent in a burst.
-            if (sleep > 0) TimeUnit.NANOSECONDS.sleep(sleep) else next = System.nanoTime()
+            // than sent in a burst. close interrupts the sleep; the loop then sees running false.
+            if (sleep > 0) runCatching { TimeUnit.NANOSECONDS.sleep(sleep) } else next = System.nanoTime()
         }
     }
 

@@ -99,7 +99,7 @@ class CallInAiBrain(
                 // model gets at most three attempts.
                 if (attempt > 0) wait(if (attempt == 1) 400L else 800L)
                 resp = http.post(
-                    "https://generativelanguage.googleapis.com/v1beta/models/" +
+                    serviceUrl("https://generativelanguage.googleapis.com/v1beta/models/") +
                         "$activeModel:generateContent",
                     AiMasterRoom.headers(AiProvider.GEMINI, key),
                     requestBody(audio, mime, lang, station, activeModel),

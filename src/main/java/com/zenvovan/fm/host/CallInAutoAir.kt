@@ -30,7 +30,8 @@ class CallInAutoAir(
     private val tts: TtsEngine,
     private val keysDir: File,
     private val http: AiHttp = JdkAiHttp(Duration.ofSeconds(45)),
-    private val station: () -> String = { "Sample Station" },
+    /** The station name to say; null means "say no name". */
+    private val station: () -> String? = { "Sample Station" },
     private val whiteLabel: () -> Boolean = { false },
     private val log: (String) -> Unit = {},
     private val clock: () -> Long = { System.currentTimeMillis() },
@@ -156,7 +157,7 @@ class CallInAutoAir(
         waitUntilFree(targets)
         // Queue the "intro + question" as ONE atomic enqueue per broadcaster,
         // so no other clip can slip in between the intro and the question.
-        val question = audio?.let { runCatching { loudForAir(Audio.fromWav(it)) }.getOrNull() }
+        val question = audio?.let { runCatching { Audio.fromWav(it).loudForAir() }.getOrNull() }
         val first = listOfNotNull(
             gap(400), introClip(lang, stationName), gap(300), question, gap(300))
         for (l in targets) channels.channel(l)?.broadcaster?.enqueueAll(first)
@@ -244,12 +245,11 @@ class CallInAutoAir(
     // The spoken line is run through SpokenBrand.normalize before it reaches
     // AiMasterRoom.speak or the local TTS fallback.
     private fun voice(text: String, lang: String, male: Boolean): AudioClip =
-        loudForAir(
-            AiMasterRoom.speak(
-                AiRoomSettings.load(keysDir).copy(voiceGender = if (male) "male" else "female"),
-                keys, http, SpokenBrand.normalize(text, lang),
-            ) { tts.synthesize(SpokenBrand.normalize(text, lang), lang) }.clip
-        )
+        AiMasterRoom.speak(
+            AiRoomSettings.load(keysDir).copy(hostVoice = if (male) "male" else "female"),
+            keys, http, SpokenBrand.normalize(text, lang),
+            free = { tts.synthesize(SpokenBrand.normalize(text, lang), lang) },
+        ).clip.loudForAir()
 
     /** Intro/thank-you clips live under the station dir and are synthesized
      *  only when not cached. [allowOverride] is false for a white-label

@@ -19,7 +19,7 @@ class CallInItemContent(
     private val queue: CallInQueue,
     private val lineState: MutableState<String>,
     private val itemsState: MutableState<List<CallInItem>>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         itemScope: LazyItemScope,

@@ -114,7 +114,7 @@ object CallInScript {
         // Trading / markets topic in the question or the answer: append the disclaimer.
         if (isTrading(transcript, a)) {
             // The disclaimer is added after trimming, so it is not counted in the caps.
-            a += " " + Announcer.disclaimer.getValue(lang(l))
+            a += " " + Announcer.getDisclaimer().getValue(lang(l))
         }
         return a
     }

@@ -18,7 +18,7 @@ class ChannelManager(
     private val enabled: () -> List<String>,
     private val idleGraceMs: Long = 3_000L,
     /** Builds the per-channel encoder; LAZY via a delegate (created on first use). Null = no audio. */
-    private val encoderFactory: ((Broadcaster) -> StreamEncoder)? = null,
+    private val encoderFactory: ((Broadcaster) -> StreamEncoder?)? = null,
     /** Builds a channel's broadcaster. */
     private val broadcasterFactory: () -> Broadcaster = { Broadcaster() },
     var log: (String) -> Unit = {},

@@ -128,7 +128,7 @@ object ChatHttp {
         return when (s("action")) {
             "send" -> result(
                 chat.hostPost(
-                    name = s("name")?.takeIf { it.isNotBlank() } ?: defaultName,
+                    fromName = s("name")?.takeIf { it.isNotBlank() } ?: defaultName,
                     text = s("text").orEmpty(),
                     to = s("to")?.takeIf { it.isNotBlank() },
                 ),

@@ -18,14 +18,14 @@ import java.text.SimpleDateFormat
 import java.util.Date
 
 @Composable
-private fun ChatMessageRow(
+internal fun ChatMessageRow(
     m: ChatMessage,
     nameOf: (String) -> String,
     fmt: SimpleDateFormat,
     host: Boolean,
     chat: CommunityChat,
     log: (String) -> Unit,
-    to: MutableState<String>,
+    to: MutableState<String?>,
     msgs: MutableState<List<ChatMessage>>,
     users: MutableState<List<ChatUser>>
 ) {
@@ -46,9 +46,9 @@ private fun ChatMessageRow(
             Text(fmt.format(Date(m.at)),
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 style = MaterialTheme.typography.labelSmall)
-            // Only non-host viewers can reply. Replying sets the recipient to the sender's email,
+            // Only non-host viewers can reply. Replying sets the recipient to the sender's id,
             // so the next message goes privately to them.
-            if (!host) TextButton(onClick = { to.value = m.fromEmail }, contentPadding = PaddingValues(horizontal = 6.dp)) { replyLabel(m) }
+            if (!host) TextButton(onClick = { to.value = m.fromId }, contentPadding = PaddingValues(horizontal = 6.dp)) { replyLabel(m) }
             // Refresh after deleting, so that msgs and users are reloaded from chat without the
             // removed message.
             TextButton(onClick = {
@@ -59,3 +59,12 @@ private fun ChatMessageRow(
         Text(m.text, style = MaterialTheme.typography.bodyMedium)
     }
 }
+
+/** As on the web admin page: "Reply privately" under a private message, else "Reply". */
+@Composable
+private fun replyLabel(m: ChatMessage) =
+    Text(L(if (m.to != null) "Reply privately" else "Reply"), style = MaterialTheme.typography.labelSmall)
+
+@Composable
+private fun deleteLabel() =
+    Text(L("Delete"), color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.labelSmall)

@@ -1,16 +1,22 @@
 package com.zenvovan.fm.host
 
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
 
 /** Moderation buttons for a single chat user: reply, mute/unmute, delete messages, remove/allow back. */
-private class ChatUserActions(
+internal class ChatUserActions(
     private val user: ChatUser,
     private val muted: Boolean,
     private val chat: CommunityChat,
     private val log: (String) -> Unit,
-    private val to: MutableState<String>,
+    private val to: MutableState<String?>,
     private val msgs: MutableState<List<ChatMessage>>,
     private val users: MutableState<List<ChatUser>>,
     private val line: MutableState<String>,
@@ -46,5 +52,14 @@ private class ChatUserActions(
           remember(chat, user, log) { removeAction(chat, user, log, to, msgs, users) }
       SmallBtn("Remove", true, remove)
     }
+  }
+}
+
+/** A compact moderation button; [danger] shows its text in the error colour. */
+@Composable
+private fun SmallBtn(text: String, danger: Boolean, onClick: () -> Unit) {
+  OutlinedButton(onClick = onClick, contentPadding = PaddingValues(horizontal = 8.dp, vertical = 2.dp)) {
+    Text(L(text), style = MaterialTheme.typography.labelSmall,
+        color = if (danger) MaterialTheme.colorScheme.error else Color.Unspecified)
   }
 }

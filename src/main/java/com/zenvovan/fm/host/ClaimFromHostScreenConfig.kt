@@ -6,8 +6,8 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 /**
  * Reads the state's value once, at call time; messages go to the host screen log.
  */
-private suspend fun claimFromHostScreenConfig(
+internal suspend fun claimFromHostScreenConfig(
   cfgState: MutableState<StationConfig>,
   logs: SnapshotStateList<String>,
 ): StationConfig? =
-  ProvisionClaim.tryClaim(cfgState.value) { m -> appendHostScreenLog(logs, m) }
+  ProvisionClaim.tryClaim(cfgState.value) { m -> HostLogLines.postAppend(logs, m, HostUiErrors::onUi) }

@@ -5,8 +5,8 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 /**
  * Claims for the passed config, sending each message to the host screen log.
  */
-private suspend fun claimProvisionForConfig(
+internal suspend fun claimProvisionForConfig(
   c: StationConfig,
   logs: SnapshotStateList<String>,
 ): StationConfig? =
-  ProvisionClaim.tryClaim(c) { m -> appendHostScreenLog(logs, m) }
+  ProvisionClaim.tryClaim(c) { m -> HostLogLines.postAppend(logs, m, HostUiErrors::onUi) }

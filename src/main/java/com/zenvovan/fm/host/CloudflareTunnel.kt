@@ -113,12 +113,12 @@ class CloudflareTunnel(
             // is reset and it can be tried again.
             val exe = locate() ?: if (!triedDownload) {
                 triedDownload = true
-                set(TunnelStatus(TunnelStatus.State.STARTING, message = "Getting the free Cloudflare tunnel tool (one time)…"))
+                set(TunnelStatus(TunnelStatus.State.STARTING, detail = "Getting the free Cloudflare tunnel tool (one time)…"))
                 log("internet: cloudflared not bundled; downloading the official binary once"); download()
             } else null
             if (exe == null) {
                 set(TunnelStatus(TunnelStatus.State.UNAVAILABLE,
-                    message = "Cloudflare tunnel tool not found. Reinstall FM Radio Host or check the Internet connection."))
+                    detail = "Cloudflare tunnel tool not found. Reinstall FM Radio Host or check the Internet connection."))
                 if (!sleep(5 * 60_000L)) return
                 triedDownload = false; continue
             }
@@ -126,10 +126,10 @@ class CloudflareTunnel(
             val args = if (nt != null) Cloudflared.namedArgs(exe.path, port, nt.first)
             else Cloudflared.quickArgs(exe.path, port)
             val namedUrl = nt?.let { TunnelUrl.namedUrl(it.second) }
-            set(TunnelStatus(TunnelStatus.State.STARTING, namedUrl, "Publishing on the Internet…", isNamed = nt != null))
+            set(TunnelStatus(TunnelStatus.State.STARTING, namedUrl, "Publishing on the Internet…", named = nt != null))
 
             val p = try { launcher(args) } catch (e: Exception) {
-                set(TunnelStatus(TunnelStatus.State.RETRYING, message = "Could not start the tunnel: ${e.message}"))
+                set(TunnelStatus(TunnelStatus.State.RETRYING, detail = "Could not start the tunnel: ${e.message}"))
                 if (!sleep(retryMs(attempt++))) return; continue
             }
             proc = p
@@ -151,7 +151,7 @@ class CloudflareTunnel(
                             registered = true; attempt = 0
                             val u = url!!
                             log("internet: LIVE at $u")
-                            set(TunnelStatus(TunnelStatus.State.ONLINE, u, "Live on the Internet", isNamed = nt != null))
+                            set(TunnelStatus(TunnelStatus.State.ONLINE, u, "Live on the Internet", named = nt != null))
                             // Poll the public address until it answers, then mark the status reachable.
                             Thread({
                                 // 12 tries 5 s apart, plus up to about 18 s per verify() call.
@@ -163,7 +163,7 @@ class CloudflareTunnel(
                                         // The status may change during verify(), so it is checked
                                         // again before reachable is set.
                                         if (status.url == u && status.state == TunnelStatus.State.ONLINE)
-                                            set(status.copy(reachable = true))
+                                            set(status.copy(verified = true))
                                         log("internet: reachable from the Internet ✓"); return@Thread
                                     }
                                     Thread.sleep(5_000)
@@ -180,7 +180,7 @@ class CloudflareTunnel(
             val code = runCatching { p.exitValue() }.getOrDefault(-1)
             log("internet: tunnel stopped (exit $code); restarting")
             val msg = "Tunnel dropped — reconnecting (the Internet address may change)…"
-            set(TunnelStatus(TunnelStatus.State.RETRYING, message = msg))
+            set(TunnelStatus(TunnelStatus.State.RETRYING, detail = msg))
             // retryMs gives 3 s, 6 s, 12 s, 24 s and 48 s for attempts 0 to 4. From attempt 5 on,
             // 3 s × 32 = 96 s is capped at 60 s.
             if (!sleep(retryMs(attempt++))) return

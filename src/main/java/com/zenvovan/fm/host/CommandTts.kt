@@ -40,7 +40,7 @@ class CommandTts(
             p.outputStream.use { it.write(text.toByteArray()) }
             if (!p.waitFor(60, TimeUnit.SECONDS) || p.exitValue() != 0)
                 error("$kind failed")
-            return loudForAir(Audio.fromWav(out.readBytes()))
+            return Audio.fromWav(out.readBytes()).loudForAir()
         } finally {
             // The temp WAV is removed whether synthesis succeeds or throws.
             out.delete()

@@ -17,7 +17,7 @@ import kotlinx.serialization.json.Json
  * are throttled to bound disk churn; messages and admin actions are written
  * right away, and [flush] writes anything still pending.
  */
-internal class CommunityChat(
+class CommunityChat(
     /** Where chat.json + admin key live; null = keep everything in memory only. */
     val dir: File?,
     private val clock: () -> Long = { System.currentTimeMillis() },
@@ -86,8 +86,8 @@ internal class CommunityChat(
 
     /** Secret guarding the host chat controls; stored as admin.key beside the
      * chat data and created on first use. */
-    @Synchronized
-    fun getAdminKey(): String {
+    val adminKey: String
+        @Synchronized get() {
         memKey?.let { return it }
         val f = dir?.let { File(it, "admin.key") }
         // A stored key that is shorter than 16 characters after trimming is ignored and replaced
@@ -134,7 +134,7 @@ internal class CommunityChat(
         // An empty key after normalizing is rejected before any comparison is made.
         val a = PasscodeFormat.normalize(key)
         if (a.isEmpty()) return false
-        val b = PasscodeFormat.normalize(getAdminKey()).toByteArray()
+        val b = PasscodeFormat.normalize(adminKey).toByteArray()
         // MessageDigest.isEqual is used so the comparison time does not depend on where the keys
         // first differ.
         return MessageDigest.isEqual(a.toByteArray(), b)
@@ -174,8 +174,8 @@ internal class CommunityChat(
         // visit.
         val cleanName = if (name.isNullOrBlank()) prev?.name ?: ChatRules.cleanName(label)
                         else ChatRules.cleanName(name, prev?.name ?: "Listener")
-        // joinedAt is set only when the user is first created.
-        val u = (prev ?: ChatUser(id = id, joinedAt = now)).copy(
+        // firstSeen is set only when the user is first created.
+        val u = (prev ?: ChatUser(id = id, firstSeen = now)).copy(
             name = cleanName,
             label = label.take(60),
             lastSeen = now,
@@ -232,7 +232,7 @@ internal class CommunityChat(
         val msg = ChatMessage(
             id = newId(),
             rev = nextRev(),
-            sentAt = now,
+            at = now,
             fromId = u.id,
             fromName = u.name,
             role = "listener",
@@ -258,7 +258,7 @@ internal class CommunityChat(
         val msg = ChatMessage(
             id = newId(),
             rev = nextRev(),
-            sentAt = clock(),
+            at = clock(),
             fromId = "station",
             fromName = Regex("\\s+").replace(fromName, " ").trim().take(40).ifBlank { "Station" },
             role = "host",

@@ -12,3 +12,7 @@ private class DeleteAllMessages(private val chat: CommunityChat, private val use
     refresh(chat, messagesState, usersState)
   }
 }
+
+/** Deletes every message from [user]. */
+internal fun deleteAllMsgsAction(chat: CommunityChat, user: ChatUser, log: (String) -> Unit, line: MutableState<String>, msgs: MutableState<List<ChatMessage>>, users: MutableState<List<ChatUser>>): () -> Unit =
+    DeleteAllMessages(chat, user, log, line, msgs, users)

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun finishHostLicenseImport(
+internal suspend fun finishHostLicenseImport(
   onChange: (StationConfig) -> Unit,
   cfg: StationConfig,
   log: (String) -> Unit,

@@ -5,7 +5,7 @@ package com.zenvovan.fm.host
  * the token service and Firestore each live on a different host.
  */
 data class FirebaseEndpoints(
-  val identity: String = "https://identitytoolkit.googleapis.com",
-  val token: String = "https://securetoken.googleapis.com",
-  val firestore: String = "https://firestore.googleapis.com",
+  val identity: String = serviceUrl("https://identitytoolkit.googleapis.com"),
+  val token: String = serviceUrl("https://securetoken.googleapis.com"),
+  val firestore: String = serviceUrl("https://firestore.googleapis.com"),
 )

@@ -15,10 +15,10 @@ import kotlinx.serialization.json.jsonPrimitive
  */
 data class FirebaseWebConfig(val apiKey: String, val projectId: String) {
   companion object {
-    const val INIT_URL = "https://portal.example/__/firebase/init.json"
+    val INIT_URL = serviceUrl("https://portal.example/__/firebase/init.json")
 
     /** Fallback URL, tried when [INIT_URL] fails. */
-    const val INIT_URL_FALLBACK = "https://hosting.example/__/firebase/init.json"
+    val INIT_URL_FALLBACK = serviceUrl("https://hosting.example/__/firebase/init.json")
 
     /** Parse `{apiKey, projectId, …}`. Throws [ControlPlaneException] when the body is not JSON or has no usable key. */
     fun parse(body: String): FirebaseWebConfig {

@@ -17,7 +17,7 @@ internal object HostLink {
         cfg: StationConfig,
         email: String,
         password: String,
-        initUrl: String = "https://portal.radiohost.example/__/firebase/init.json",
+        initUrl: String = serviceUrl("https://portal.radiohost.example/__/firebase/init.json"),
         endpoints: FirebaseEndpoints = FirebaseEndpoints(),
     ): StationConfig {
         // Inputs are checked before any network fetch, so bad input costs no request.
@@ -38,14 +38,14 @@ internal object HostLink {
         val info = cp.linkInfo()
         // withPortal runs first, so the explicit fields in copy override anything it set.
         return cfg.withPortal(info).copy(
-            deviceMode = "firebase",
+            controlPlaneMode = "firebase",
             firebaseProjectId = web.projectId,
             firebaseApiKey = web.apiKey,
-            firebaseUid = info.uid,
+            firebaseHostUid = info.uid,
             firebaseRefreshToken = refresh ?: throw ControlPlaneException(0, "no refresh token"),
             firebaseCompanyId = info.companyId,
-            hostEmail = email.trim(),
-            resellerId = info.resellerId,
+            firebaseEmail = email.trim(),
+            firebaseResellerId = info.resellerId,
         )
     }
 
@@ -54,22 +54,12 @@ internal object HostLink {
      * to `"node"`. The Firebase project id and API key are kept.
      */
     fun unlink(cfg: StationConfig): StationConfig = cfg.copy(
-        gaplessPlaylist = emptyList(),
-        gaplessPlayback = false,
-        gaplessLoop = false,
-        gaplessStreamUrl = "",
-        hostedStreamReachable = false,
-        adSinkDeviceId = "none",
-        deviceMode = "node",
-        firebaseUid = null,
+        controlPlaneMode = "node",
+        firebaseHostUid = null,
         firebaseRefreshToken = null,
         firebaseCompanyId = null,
-        hostEmail = null,
-        hostedInputs = emptyList(),
-        resellerId = null,
-        sourceDeviceId = null,
-        sourceDeviceName = null,
-        outputDeviceId = null,
+        firebaseEmail = null,
+        firebaseResellerId = null,
     )
 
     /** Map Identity/auth error codes to a friendly message for the status line. */

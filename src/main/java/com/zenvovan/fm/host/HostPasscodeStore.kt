@@ -20,7 +20,7 @@ object HostPasscodeStore {
         val entry = HostPasscode(
             id = PasscodeFormat.random(10),
             label = label.take(60),
-            addedAt = System.currentTimeMillis(),
+            createdAt = System.currentTimeMillis(),
             salt = salt,
             hash = PasscodeCrypto.hash(PasscodeFormat.normalize(code), salt),
             enc = PasscodeCrypto.encrypt(key, code),

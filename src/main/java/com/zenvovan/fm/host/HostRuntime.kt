@@ -35,6 +35,7 @@ class HostRuntime(
     stationWelcome: Boolean = enableMusic,
 ) : AutoCloseable {
     val cfg = cfg
+    init { AnnouncementLevel.percent = cfg.announcementVolumePercent }
     val tts: TtsEngine = PronouncingTts.wrap(tts)
     /**
      * A passed store turns music on even when enableMusic is false. callInAuto, stationWelcome and
@@ -54,7 +55,7 @@ class HostRuntime(
      * still goes ahead.
      */
     val channels = ChannelManager(
-        languages = langSource::get,
+        enabled = langSource::get,
         idleGraceMs = cfg.idleGraceMs,
         encoderFactory = ffmpeg?.let { f ->
             { b: Broadcaster -> runCatching { StreamEncoder(b, f) }.getOrNull() }
@@ -63,13 +64,13 @@ class HostRuntime(
         broadcasterFactory = {
             val m = music
             if (m == null) Broadcaster()
-            else Broadcaster(source = m.bus.subscribe(),
-                gain = { m.store.volume })
+            else Broadcaster(music = m.bus.subscribe(),
+                volumePercent = { m.store.volume })
         },
-        legacyDefaultLanguage = { cfg.legacyDefaultLanguage },
+        defaultLang = { cfg.legacyDefaultLanguage },
     )
     val signals = SignalService(tts, channels,
-        tradeSource = TradeOpenBook.of(configFile))
+        opens = TradeOpenBook.of(configFile))
 
     /** Live view of the config file. */
     private val liveCfg = LiveConfig(cfg, configFile)
@@ -93,8 +94,8 @@ class HostRuntime(
         // Explicit verifier wins; else a live-reloading set over the config
         // file; else the config's own verifier.
         verifier ?: (configFile?.let(::ReloadingPasscodes) ?: cfg.verifier()),
-        ffmpegAvailable = ffmpeg != null, liveConfig = liveCfg::get,
-        adsDir = adsDir, callInQueue = CallInQueue(callInDir),
+        encodedOutputs = ffmpeg != null, liveConfig = liveCfg::get,
+        adsDir = adsDir, callIns = CallInQueue(callInDir),
         chat = CommunityChat(CommunityChat.dirBeside(configFile))).start(lanAddrs)
         .also { s -> channels.log = { s.log(it) } }
         // Read the chat admin key once at startup; failures are ignored.
@@ -107,10 +108,10 @@ class HostRuntime(
             val configDir = (configFile?.absoluteFile?.parentFile
                 ?: StationConfig.defaultFile().absoluteFile.parentFile)!!
             CallInAutoAir(queue, channels, tts,
-                configDir = configDir,
+                keysDir = configDir,
                 http = callInHttp ?: JdkAiHttp(Duration.ofSeconds(45)),
-                stationName = { SpokenBrand.stationName(liveCfg.get()) },
-                isWhiteLabel = { SpokenBrand.isWhiteLabel(liveCfg.get()) },
+                station = { SpokenBrand.stationName(liveCfg.get()) },
+                whiteLabel = { SpokenBrand.isWhiteLabel(liveCfg.get()) },
                 log = { server.log(it) })
         }
 
@@ -127,7 +128,7 @@ class HostRuntime(
      */
     val udpResponder: UdpResponder? = if (server.lanBound.isEmpty()) null else runCatching {
         UdpResponder({ server.stationLabel() }, server.port, udpPort,
-            langs = { channels.enabledLanguages() },
+            languages = { channels.enabledLanguages() },
             log = { server.log(it) })
     }.onFailure { server.log("LAN discovery (UDP $udpPort) off: ${it.message}") }.getOrNull()
 
@@ -157,7 +158,7 @@ class HostRuntime(
             if (changed && v != null) {
                 server.log("Internet address: $v — uploading it so phones join with the passcode only")
                 // Hand the new address to the publisher ...
-                runCatching { addressPublisher?.url = v }
+                runCatching { addressPublisher?.setUrl(v) }
                 // ... and beacon the change.
                 runCatching { firestoreHeartbeat?.changed() }
             }
@@ -186,16 +187,16 @@ class HostRuntime(
     val firestoreHeartbeat: FirestoreHeartbeat? = if (!cfg.firebaseLinked) null else {
         // Each new token is merged into a fresh load of the file, like the short id.
         val plane = cfg.firestore { t -> if (configFile != null) runCatching {
-            StationConfig.save(StationConfig.load(configFile).copy(firestoreToken = t), configFile)
+            StationConfig.save(StationConfig.load(configFile).copy(firebaseRefreshToken = t), configFile)
         } }
         FirestoreHeartbeat(
-            plane = plane,
-            stationId = cfg.firebaseCompanyId,
+            fs = plane,
+            companyId = cfg.firebaseCompanyId,
             state = ::liveState,
             log = { server.log(it) },
-            ids = { currentShortId() to cfg.firebaseResellerId },
+            publicInfo = { currentShortId() to cfg.firebaseResellerId },
             // Save the portal's brand name to the config, only when it changed.
-            adoptBrand = { name ->
+            onBrand = { name ->
                 if (configFile != null) runCatching {
                     val c = StationConfig.load(configFile)
                     // Trimmed, with blank treated as no brand: "  North  " saves "North", and "
@@ -240,7 +241,7 @@ class HostRuntime(
         ?.let { relay ->
             // live read — console passcode edits reach the relay
             AddressPublisher(relay,
-                current = { val c = liveCfg.get(); Pair(c.hostShortId ?: currentShortId(), AddressPublisher.plainCodes(c, cfgFile)) },
+                codes = { val c = liveCfg.get(); Pair(c.hostShortId ?: currentShortId(), AddressPublisher.plainCodes(c, cfgFile)) },
                 log = { server.log(it) })
         }
 
@@ -251,7 +252,7 @@ class HostRuntime(
         // A control-plane-linked config must carry the URL, station id and secret. A missing one
         // throws here and construction fails.
         val client = ControlPlaneClient(cfg.controlPlaneUrl!!)
-        Heartbeat(client, cfg.stationId!!, cfg.stationSecret!!, defaultLanguage = cfg.legacyDefaultLanguage) { server.log(it) }
+        Heartbeat(client, cfg.stationId!!, cfg.stationSecret!!, announcerLanguage = cfg.legacyDefaultLanguage) { server.log(it) }
     }
 
     // Log the music player's events.
@@ -324,13 +325,13 @@ class HostRuntime(
         val window = 2 * (firestoreHeartbeatPeriodSec ?: 300) * 1000
         return FirestoreHeartbeat.HostLiveState(
             status = "online", listeners = channels.totalListeners(),
-            activeLanguages = channels.enabledLanguages(),
-            lanUrl = addrs.joinToString(",").ifEmpty { null },
-            transport = if (server.lanBound.isNotEmpty()) "lan" else null,
-            addresses = addrs, publicUrl = pub,
-            mainPort = server.port,
-            ads = Ads.folder(adsDir),
-            displayName = shown,
+            languages = channels.enabledLanguages(),
+            address = addrs.joinToString(",").ifEmpty { null },
+            hint = if (server.lanBound.isNotEmpty()) "lan" else null,
+            addresses = addrs, publicAddress = pub,
+            port = server.port,
+            hostAds = Ads.folder(adsDir),
+            stationName = shown,
             online = server.presence.online(pass, window),
             roster = server.presence.roster(pass),
             lastSignal = signals.lastSignal)

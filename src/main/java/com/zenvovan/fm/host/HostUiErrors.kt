@@ -1,5 +1,6 @@
 package com.zenvovan.fm.host
 
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.window.WindowExceptionHandler
 import androidx.compose.ui.window.WindowExceptionHandlerFactory
 import java.io.File
@@ -55,6 +56,7 @@ object HostUiErrors {
     }
 
     /** Compose window-level: catch synchronously-thrown exceptions inside the window's content. */
+    @OptIn(ExperimentalComposeUiApi::class)
     val factory: WindowExceptionHandlerFactory = WindowExceptionHandlerFactory { _ ->
         WindowExceptionHandler { t -> log(t, "compose") }
     }

@@ -22,7 +22,7 @@ import kotlinx.serialization.json.jsonPrimitive
  * ```
  */
 class HttpProvisionWorkerClient(
-    private val baseUrl: String = "https://provision.example",
+    private val baseUrl: String = serviceUrl("https://provision.example"),
     private val http: HttpClient = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(10)).build(),
 ) : ProvisionWorkerClient {
 

@@ -5,7 +5,7 @@ internal suspend fun importHostLicenseFromDisk(log: (String) -> Unit): StationCo
   // A file is picked only when the import without a file returns null.
   if (imported == null) {
     pickHostLicenseFile()?.let { file ->
-      imported = HostLicense.importFromDisk(file = file, log = log)
+      imported = HostLicense.importFromDisk(picked = file, log = log)
     }
   }
   return imported

@@ -5,5 +5,5 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 /**
  * Each import message is appended to the host screen log.
  */
-private suspend fun importLinkFileLogged(logs: SnapshotStateList<String>): StationConfig? =
-  PlugAndPlay.importLinkFile { m -> appendHostScreenLog(logs, m) }
+internal suspend fun importLinkFileLogged(logs: SnapshotStateList<String>): StationConfig? =
+  PlugAndPlay.importLinkFile { m -> HostLogLines.postAppend(logs, m, HostUiErrors::onUi) }

@@ -74,7 +74,7 @@ object InternetPublish {
         val cur = StationConfig.load(file)
         val next = cur.copy(
             publicUrl = if (s.named) url else cur.publicUrl,
-            lastTunnelUrl = url,
+            lastInternetUrl = url,
         )
         // Data-class equality skips the write when nothing changed. A Quick tunnel with the same
         // url causes no save.

@@ -9,11 +9,13 @@
 package com.zenvovan.fm.host
 
 import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.text.selection.SelectionContainer
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
@@ -242,6 +244,14 @@ fun InternetCard(
                         )
                     }
                 }
+            }
+            // The join link as a QR code, for a phone's camera.
+            if (url != null) {
+                Image(
+                    remember(url) { Qr.bitmap(TunnelUrl.appLink(url)) },
+                    contentDescription = L("QR code"),
+                    modifier = Modifier.size(160.dp),
+                )
             }
         }
     }

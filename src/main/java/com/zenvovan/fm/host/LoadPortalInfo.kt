@@ -5,5 +5,5 @@ internal fun loadPortalInfo(): StationConfig {
     val config = StationConfig.load()
     val info = config.firestore().linkInfo()
     // Reloads the saved config on every call, so the link info merges over the current saved copy.
-    return withPortal(config, info)
+    return config.withPortal(info)
 }

@@ -3,4 +3,4 @@ package com.zenvovan.fm.host
 /**
  * Loudness comes from the spot's URL alone; other AdSpot fields are ignored.
  */
-private fun measureAdLoudness(current: AdSpot) = AdLoudness.measureUrl(current.url)
+internal fun measureAdLoudness(current: AdSpot) = AdLoudness.measureUrl(current.url)

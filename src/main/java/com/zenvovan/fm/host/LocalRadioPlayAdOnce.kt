@@ -3,6 +3,6 @@ package com.zenvovan.fm.host
 /**
  * Only the URL is passed; no volume or loudness is applied here.
  */
-private fun playAdOnce(current: AdSpot) {
+internal fun playAdOnce(current: AdSpot) {
     RadioAdAudio.playOnce(current.url)
 }

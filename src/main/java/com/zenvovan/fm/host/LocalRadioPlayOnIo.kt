@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun playOnIo(
+internal suspend fun playOnIo(
     player: LocalRadioPlayer,
     port: Int,
     volume: MutableState<Int>,
@@ -14,7 +14,7 @@ private suspend fun playOnIo(
     // Player calls run on the IO dispatcher, off the caller's thread.
     withContext(Dispatchers.IO) {
         // Volume is set before play so playback starts at the stored level.
-        player.setVolumePercent(volume.value)
+        player.volumePercent = volume.value
         player.play("http://127.0.0.1:$port", passcode.value) { bump() }
     }
 }

@@ -40,7 +40,8 @@ class LocalRadioPlayer {
     @Volatile var adAudible: Boolean = false
     @Volatile var adVolumePercent: Int = 0
 
-    private val stopFlag = AtomicBoolean(false)
+    /** The current run's stop flag; each [play] gets its own, so a stopped stream never resumes. */
+    @Volatile private var stopFlag = AtomicBoolean(false)
     private var thread: Thread? = null
 
     fun stop() {
@@ -49,9 +50,9 @@ class LocalRadioPlayer {
 
     /** Connect to `{url}/live?p=<pass>&lang=en` and play. */
     fun play(baseUrl: String, passcode: String, onTick: () -> Unit = {}) {
-        // stop() first so any earlier stream thread sees the stop flag; the flag is then cleared
-        // for this run.
-        stop(); stopFlag.set(false); state = LocalRadioState.CONNECTING; error = null; onTick()
+        // stop() first so any earlier stream thread sees its stop flag; this run gets a fresh one.
+        stop(); val stopped = AtomicBoolean(false); stopFlag = stopped
+        state = LocalRadioState.CONNECTING; error = null; onTick()
         val url = baseUrl.trimEnd('/')
         val pass = passcode.trim()
         thread = Thread({
@@ -81,7 +82,7 @@ class LocalRadioPlayer {
                     line.start()
                     state = LocalRadioState.PLAYING; onTick()
                     val buf = ByteArray(4096)
-                    while (!stopFlag.get()) {
+                    while (!stopped.get()) {
                         val n = stream.read(buf)
                         if (n < 0) break
                         if (n == 0) continue
@@ -89,7 +90,7 @@ class LocalRadioPlayer {
                         // (4096 bytes = 2048 frames / 22050 Hz).
                         applyVolume(line, effectivePercent())
                         var off = 0
-                        while (off < n && !stopFlag.get()) {
+                        while (off < n && !stopped.get()) {
                             val w = line.write(buf, off, n - off)
                             if (w <= 0) break
                             off += w
@@ -100,10 +101,11 @@ class LocalRadioPlayer {
                 }
             } catch (e: Exception) {
                 // A stop interrupts the thread, so exceptions after a stop are not reported.
-                if (!stopFlag.get()) error = e.message?.take(120) ?: "Playback failed"
+                if (!stopped.get()) error = e.message?.take(120) ?: "Playback failed"
             } finally {
-                // Also runs after the early returns above, so those paths call onTick twice.
-                state = LocalRadioState.IDLE
+                // Also runs after the early returns above, so those paths call onTick twice. A
+                // stopped run leaves the state to stop() and any newer run.
+                if (!stopped.get()) state = LocalRadioState.IDLE
                 onTick()
             }
         }, "arz-local-radio").apply { isDaemon = true; start() }

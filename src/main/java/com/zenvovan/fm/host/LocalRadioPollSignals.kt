@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Ref
  * Any thrown network or parse error comes back as a failed Result instead of escaping to the
  * caller.
  */
-private suspend fun pollRadioSignals(
+internal suspend fun pollRadioSignals(
     base: String,
     since: Ref.LongRef,
     baselined: Ref.BooleanRef,

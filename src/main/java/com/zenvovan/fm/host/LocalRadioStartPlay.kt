@@ -5,13 +5,13 @@ import androidx.compose.runtime.MutableState
 /**
  * Runs on the caller's thread, unlike playOnIo; volume precedes play.
  */
-private fun startPlay(
+internal fun startPlay(
     player: LocalRadioPlayer,
     port: Int,
     code: String,
     volume: MutableState<Int>,
     bump: () -> Int,
 ) {
-    player.setVolumePercent(volume.value)
+    player.volumePercent = volume.value
     player.play("http://127.0.0.1:$port", code) { bump() }
 }

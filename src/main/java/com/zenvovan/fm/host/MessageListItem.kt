@@ -28,7 +28,7 @@ internal class MessageListItem(
     private val msgs: MutableState<List<ChatMessage>>,
     private val users: MutableState<List<ChatUser>>,
 ) :
-    @Composable LazyItemScope.(Int) -> Unit {
+    @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val m = items[index]
@@ -52,7 +52,7 @@ internal class MessageListItem(
                 }
             ) {
                 // The host flag is passed down so the card matches the row's alignment.
-                MessageCardContent(
+                ChatMessageRow(
                     m,
                     nameOf,
                     fmt,

@@ -30,7 +30,7 @@ class MusicBus(
             thread = Thread({ loop() }, "arz-music").apply { isDaemon = true; start() }
         }
         synchronized(wake) { wake.notifyAll() }   // wake the idle loop so it sees the new subscriber
-        return MusicSubscription(read = { wantBytes ->
+        return MusicSubscription(pull = { wantBytes ->
             val chunk = q.poll()
             when {
                 // poll never blocks, so a reader always gets a full-size frame at once.
@@ -38,7 +38,7 @@ class MusicBus(
                 chunk.size == wantBytes -> chunk
                 else -> ByteArray(wantBytes).also { chunk.copyInto(it, 0, 0, minOf(chunk.size, wantBytes)) }
             }
-        }, close = {
+        }, release = {
             subs.remove(q)
             synchronized(wake) { wake.notifyAll() }
         })

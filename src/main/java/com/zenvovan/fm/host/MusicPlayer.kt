@@ -41,7 +41,7 @@ class MusicPlayer(
         // The store nudges us here when the list changes. Unblock a reader
         // parked in a read now, so a removed track stops playing instead of
         // running to its natural end.
-        store.setOnChanged {
+        store.onChanged = {
             if (!closed) {
                 val now = store.snapshot().getOrNull(store.index)?.id
                 // A null currentId means nothing is open, so there is no reader to wake.
@@ -201,7 +201,7 @@ class MusicPlayer(
         // Set first so an open() failing during teardown returns null instead of being reported.
         closed = true
         // Drop the callback so the store stops reaching for us during teardown.
-        store.setOnChanged {}
+        store.onChanged = {}
         // Cancel the opener so a blocked open()/read() returns, then drop
         // the live source.
         opener.cancel()

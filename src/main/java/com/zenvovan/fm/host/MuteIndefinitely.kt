@@ -10,3 +10,7 @@ private class MuteIndefinitely(private val chat: CommunityChat, private val user
     refresh(chat, messagesState, usersState)
   }
 }
+
+/** Mutes [user] until the host unmutes. */
+internal fun muteForeverAction(chat: CommunityChat, user: ChatUser, log: (String) -> Unit, msgs: MutableState<List<ChatMessage>>, users: MutableState<List<ChatUser>>): () -> Unit =
+    MuteIndefinitely(chat, user, log, msgs, users)

@@ -10,3 +10,7 @@ private class MuteOneDay(private val chat: CommunityChat, private val user: Chat
     refresh(chat, messagesState, usersState)
   }
 }
+
+/** Mutes [user] for 24 hours. */
+internal fun mute24hAction(chat: CommunityChat, user: ChatUser, log: (String) -> Unit, msgs: MutableState<List<ChatMessage>>, users: MutableState<List<ChatUser>>): () -> Unit =
+    MuteOneDay(chat, user, log, msgs, users)

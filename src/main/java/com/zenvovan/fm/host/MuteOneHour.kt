@@ -10,3 +10,7 @@ private class MuteOneHour(private val chat: CommunityChat, private val user: Cha
     refresh(chat, messagesState, usersState)
   }
 }
+
+/** Mutes [user] for an hour. */
+internal fun mute1hAction(chat: CommunityChat, user: ChatUser, log: (String) -> Unit, msgs: MutableState<List<ChatMessage>>, users: MutableState<List<ChatUser>>): () -> Unit =
+    MuteOneHour(chat, user, log, msgs, users)

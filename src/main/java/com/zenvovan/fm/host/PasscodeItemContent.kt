@@ -26,10 +26,10 @@ internal class PasscodeItemContent(
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val log: (String) -> Unit,
     private val svc: HostPasscodeService,
-    private val shown: MutableState<Boolean>,
+    private val shown: MutableState<String?>,
     private val busy: MutableState<Boolean>,
     private val cfg: MutableState<StationConfig>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
     override fun invoke(itemScope: LazyItemScope, index: Int) {

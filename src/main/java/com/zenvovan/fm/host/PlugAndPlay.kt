@@ -92,9 +92,8 @@ object PlugAndPlay {
         if (info.uid != p.hostUid) {
             throw ControlPlaneException(403, "link file does not match its Host")
         }
-        val linked = withPortal(cfg, info).copy(
-            linked = true,
-            control = "firebase", firebaseProjectId = p.projectId, firebaseApiKey = p.apiKey,
+        val linked = cfg.withPortal(info).copy(
+            controlPlaneMode = "firebase", firebaseProjectId = p.projectId, firebaseApiKey = p.apiKey,
             firebaseHostUid = info.uid, firebaseRefreshToken = rt,
             firebaseCompanyId = info.companyId, firebaseCompanyName = null,
             firebaseResellerId = info.resellerId, firebaseResellerName = info.resellerName ?: p.resellerName,
@@ -181,7 +180,7 @@ object PlugAndPlay {
      * embedded payload, then best-effort delete the pairing doc.
      * Throws [ControlPlaneException] with a readable reason on failure.
      */
-    fun pair(cfg: StationConfig, code: String, initUrl: String = "https://portal.kestrel.example/__/firebase/init.json", endpoints: FirebaseEndpoints = FirebaseEndpoints()): StationConfig {
+    fun pair(cfg: StationConfig, code: String, initUrl: String = serviceUrl("https://portal.kestrel.example/__/firebase/init.json"), endpoints: FirebaseEndpoints = FirebaseEndpoints()): StationConfig {
         val n = normCode(code)
         // The length includes the dashes, so 10 code characters ("ABCD-EFGH-IJ") is the shortest
         // accepted code.

@@ -17,7 +17,7 @@ internal class PortalLinkPairing(
     suspend fun run() {
         // The network call runs on the IO dispatcher, and any exception it throws lands in
         // onFailure rather than escaping run.
-        runCatching { withContext(Dispatchers.IO) { pairWithCode(pairCode) } }
+        runCatching { withContext(Dispatchers.IO) { portalLinkConfig(pairCode) } }
             .onSuccess { config ->
                 code.value = ""
                 onChange(config)

@@ -27,7 +27,7 @@ fun RadioAdMediaPanel(
     // Keyed on controller so a new controller gets its own pump.
     val pump = remember(controller) {
         FramePump<ImageBitmap>(
-            submit = { r -> JavaFxAds.runLater { r.run() } },
+            post = { r -> JavaFxAds.runLater { r.run() } },
             capture = { controller.captureFrame() },
         )
     }
@@ -35,7 +35,7 @@ fun RadioAdMediaPanel(
         if (!ready) return@LaunchedEffect
         controller.ensureView()
         while (isActive) {
-            if (controller.isPlaying()) {
+            if (controller.isPlaying) {
                 // The identity check skips a state write, and so a recomposition, when the pump
                 // returns the same bitmap.
                 pump.tick()?.let { if (it !== frame.value) frame.value = it }

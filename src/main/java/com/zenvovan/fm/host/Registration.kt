@@ -3,7 +3,7 @@ package com.zenvovan.fm.host
 /**
  * A station's credentials and its listener cap.
  */
-internal data class Registration(
+data class Registration(
     val stationId: String,
     val stationSecret: String,
     val maxListeners: Int,

@@ -12,3 +12,7 @@ private class RemoveUser(private val chat: CommunityChat, private val user: Chat
     refresh(chat, messagesState, usersState)
   }
 }
+
+/** Removes [user] from the chat. */
+internal fun removeAction(chat: CommunityChat, user: ChatUser, log: (String) -> Unit, to: MutableState<String?>, msgs: MutableState<List<ChatMessage>>, users: MutableState<List<ChatUser>>): () -> Unit =
+    RemoveUser(chat, user, log, to, msgs, users)

@@ -10,3 +10,7 @@ private class RestoreUser(private val chat: CommunityChat, private val user: Cha
     refresh(chat, messagesState, usersState)
   }
 }
+
+/** Lets a removed [user] back in. */
+internal fun allowBackAction(chat: CommunityChat, user: ChatUser, log: (String) -> Unit, msgs: MutableState<List<ChatMessage>>, users: MutableState<List<ChatUser>>): () -> Unit =
+    RestoreUser(chat, user, log, msgs, users)

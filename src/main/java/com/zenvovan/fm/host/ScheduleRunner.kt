@@ -16,11 +16,13 @@ import java.util.concurrent.TimeUnit
 class ScheduleRunner(
     val store: ScheduleStore,
     private val say: (lang: String, text: String) -> Unit,
-    private val languages: () -> List<String>,
+    private val activeLanguages: () -> List<String>,
     private val music: MusicController?,
     private val log: (String) -> Unit = {},
     private val now: () -> LocalDateTime = LocalDateTime::now,
-    autoStart: Boolean = true
+    autoStart: Boolean = true,
+    /** Whether music is on; the music actions do nothing when it is off. */
+    private val musicActive: Boolean = true,
 ) : AutoCloseable {
 
     companion object {
@@ -69,9 +71,10 @@ class ScheduleRunner(
 
     private fun run(e: ScheduleEntry) {
         log("schedule: ${e.label()}")
+        val music = music?.takeIf { musicActive }
         when (e.action) {
             "SAY" -> {
-                val langs = if (e.lang == "all") languages() else listOf(e.lang)
+                val langs = if (e.lang == "all") activeLanguages() else listOf(e.lang)
                 for (lang in langs) say(lang, e.text!!)
             }
             "MUSIC_ON" -> music?.store?.setPlaying(true)

@@ -32,7 +32,7 @@ fun ScheduleScreen(uiLang: String, log: (String) -> Unit, modifier: Modifier = M
 
     val store = remember { ScheduleStore(ScheduleStore.fileBeside(StationConfig.defaultFile())) }
     // Nur fuer die Vorschau (upcoming()) -- die Callbacks bleiben leer.
-    val runner = remember { ScheduleRunner(store, { _, _ -> }, { emptyList() }, null) }
+    val runner = remember { ScheduleRunner(store, { _, _ -> }, { emptyList() }, null, autoStart = false) }
     // A failed read leaves the list empty, so the tab still renders.
     var entries by remember { mutableStateOf(runCatching { store.entries() }.getOrElse { emptyList() }) }
 

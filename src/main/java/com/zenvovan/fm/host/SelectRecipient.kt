@@ -8,3 +8,7 @@ private class SelectRecipient(private val user: ChatUser, private val recipientS
     recipientState.value = user.id
   }
 }
+
+/** Addresses the next station message to [user] only. */
+internal fun privateReplyAction(user: ChatUser, to: MutableState<String?>): () -> Unit =
+    SelectRecipient(user, to)

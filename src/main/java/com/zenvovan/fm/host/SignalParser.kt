@@ -65,10 +65,10 @@ object SignalParser {
 
     return Signal(
       id = id.take(80), source = source, symbol = symbol, action = action,
-      price = price, sl = d("sl"), tps = tps,
+      price = price, sl = d("sl"), tp = tps,
       timeframe = s("timeframe", "interval"),
       comment = s("comment")?.take(120),
-      ts = now,
+      receivedAt = now,
       openPrice = openPrice,
       closedSide = closedSide,
       ticket = ticket,

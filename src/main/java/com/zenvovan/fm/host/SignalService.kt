@@ -69,8 +69,8 @@ class SignalService(
         val l = channels.resolve(lang) ?: return false
         if (channels.channel(l) == null) return false
         val s = Signal("test-" + System.nanoTime(), "test", "XAUUSD", "BUY", 2385.40)
-        val text = testAnnounce(Announcer, l)
-        val a = Announcement(s, l, text, isTest = true)
+        val text = Announcer.testAnnounce(l)
+        val a = Announcement(s, l, text, test = true)
         synchronized(log) { log.addFirst(a); while (log.size > 50) log.removeLast() }
         worker.execute {
             val ch = channels.channel(l) ?: return@execute

@@ -81,14 +81,14 @@ data class StationConfig(
 
     /** The Firestore control plane for this host; [onRefresh] is handed to it as its refresh callback. */
     fun firestore(onRefresh: (String) -> Unit = {}): FirestoreControlPlane =
-        FirestoreControlPlane(firebaseProjectId, firebaseApiKey!!, firebaseRefreshToken, onRefresh = onRefresh)
+        FirestoreControlPlane(firebaseProjectId, firebaseApiKey!!, firebaseRefreshToken, onRefreshToken = onRefresh)
 
     /** Accepts a passcode if any source does: host-side passcodes, the local hashes, and, when
      *  linked, Firestore or else the control plane. */
     fun verifier(): PasscodeVerifier =
         AnyOfPasscodes(listOf(HostSidePasscodes(hostShortId, passcodes), LocalPasscodes(passcodeHashes)) +
             if (firebaseLinked)
-                listOf(FirestorePasscodes(firestore(), { firebaseHostUid }))
+                listOf(FirestorePasscodes(firestore(), { firebaseHostUid!! }))
             else if (controlPlaneUrl != null && stationId != null)
                 listOf(ControlPlanePasscodes(controlPlaneUrl, stationId))
             else emptyList())

@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 /** On-disk shape, with a format version. */
 @Serializable
-private data class StatsFile(
+internal data class StatsFile(
     val v: Int = 1,
     val days: List<DayStats> = emptyList(),
 )

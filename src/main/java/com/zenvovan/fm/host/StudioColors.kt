@@ -3,7 +3,7 @@ package com.zenvovan.fm.host
 import androidx.compose.ui.graphics.Color
 
 /**
- * Only live and paper have defaults. Every other color must be supplied.
+ * Only live, paper and shadow have defaults. Every other color must be supplied.
  */
 data class StudioColors(
     val night: Color,
@@ -15,4 +15,5 @@ data class StudioColors(
     val ink: Color,
     val muted: Color,
     val paper: Color = Color(0xFFF7F8FC),
+    val shadow: Color = Color.Black,
 )

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun submitTypedHostLicense(
+internal suspend fun submitTypedHostLicense(
   login: String,
   number: String,
   onChange: (StationConfig) -> Unit,

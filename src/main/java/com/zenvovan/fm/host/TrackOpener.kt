@@ -1,7 +1,7 @@
 package com.zenvovan.fm.host
 
 /** Turns a URL into a streaming [TrackSource]. */
-internal fun interface TrackOpener { fun open(url: String): TrackSource
+fun interface TrackOpener { fun open(url: String): TrackSource
     /** Cancels opening; does nothing by default. */
     fun cancel() {}
 }

@@ -10,3 +10,7 @@ private class UnmuteUser(private val chat: CommunityChat, private val user: Chat
     refresh(chat, messagesState, usersState)
   }
 }
+
+/** Lifts [user]'s mute. */
+internal fun unmuteAction(chat: CommunityChat, user: ChatUser, log: (String) -> Unit, msgs: MutableState<List<ChatMessage>>, users: MutableState<List<ChatUser>>): () -> Unit =
+    UnmuteUser(chat, user, log, msgs, users)

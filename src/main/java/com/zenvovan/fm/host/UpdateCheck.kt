@@ -19,7 +19,7 @@ import kotlinx.serialization.json.Json
  */
 object UpdateCheck {
     /** The update manifest location. */
-    const val DEFAULT_URL = "https://radio-updates.radiohost-workers.example/latest.json"
+    val DEFAULT_URL = serviceUrl("https://radio-updates.radiohost-workers.example/latest.json")
     /** Re-check interval: every 12 h. */
     const val PERIOD_MS = 12L * 60 * 60 * 1000L
 

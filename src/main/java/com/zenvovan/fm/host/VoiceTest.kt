@@ -15,7 +15,7 @@ internal suspend fun runVoiceTest(
     elevenState: MutableState<AiListResult<AiVoice>>,
     busyState: MutableState<Boolean>,
     log: (String) -> Unit,
-    testLineState: MutableState<Pair<String, Boolean>>,
+    testLineState: MutableState<Pair<String, Boolean>?>,
 ) {
     // Speaking and playback run on IO; the state updates below run after withContext returns, back
     // on the caller's context.
@@ -27,7 +27,7 @@ internal suspend fun runVoiceTest(
                 settings = settingsState.value,
                 keys = keys,
                 http = http,
-                cachedElevenVoices = elevenState.value.items,
+                elevenVoices = elevenState.value.items,
             ).also { LocalSpeaker.play(it.clip.pcm) }
         }
     }.onSuccess { spoken ->

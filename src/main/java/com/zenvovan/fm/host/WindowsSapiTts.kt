@@ -37,7 +37,7 @@ class WindowsSapiTts : TtsEngine {
             if (!p.waitFor(60, TimeUnit.SECONDS) || p.exitValue() != 0 || wav.length() < 100) {
                 throw IllegalStateException("sapi failed")
             }
-            return loudForAir(Audio.fromWav(wav.readBytes()))
+            return Audio.fromWav(wav.readBytes()).loudForAir()
         } finally {
             wav.delete()
             script.delete()

@@ -1,10 +1,16 @@
 package com.zenvovan.fm.host
 
+import androidx.compose.foundation.layout.Row
+import androidx.compose.material3.Checkbox
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import java.io.File
+import kotlinx.coroutines.delay
 
 /** The window's Internet tunnel: the running one, if any, and its last status (Compose state). */
 object HostInternet {
@@ -47,12 +53,27 @@ fun HostApp.stopInternet() {
 @Composable
 fun StationInternetCard(app: HostApp) {
     val rt = app.runtime
+    val linked = app.cfg.firebaseLinked
+    // The publisher's upload state is plain fields, so it is re-read every few seconds.
+    val upload by produceState(InternetPublish.uploadLine(rt?.addressPublisher, linked), rt, linked) {
+        while (true) { value = InternetPublish.uploadLine(rt?.addressPublisher, linked); delay(2_000) }
+    }
+    // Read at go-live: the tunnel follows a change from the next start.
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Checkbox(app.cfg.internetPublish, { on ->
+            runCatching {
+                StationConfig.save(StationConfig.load(app.configFile).copy(internetPublish = on), app.configFile)
+                app.reloadCfg()
+            }.onFailure { app.log("Could not save: ${it.message}") }
+        }, colors = hostCheckboxColors())
+        Text(L("Publish on the Internet"))
+    }
     InternetCard(
         status = HostInternet.status,
         enabled = app.cfg.internetPublish,
         live = rt != null,
         webhookPort = rt?.server?.port ?: app.cfg.port,
-        upload = InternetPublish.uploadLine(rt?.addressPublisher, app.cfg.firebaseLinked),
+        upload = upload,
         cfg = app.cfg,
         onChangeAddress = { name, host ->
             val next = InternetPublish.changeAddress(StationConfig.load(app.configFile), name, host)

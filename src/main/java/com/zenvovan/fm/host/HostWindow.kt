@@ -6,7 +6,6 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Checkbox
@@ -110,27 +109,20 @@ private fun themeOf(p: UiPrefs): HostColorTheme =
 
 @Composable
 private fun HostScreen(app: HostApp) {
-    var tab by remember { mutableStateOf(0) }
-    val live = app.runtime
+    var tab by remember { mutableStateOf("station") }
+    // Only white-label resellers see the AI Room.
+    val tabs = TABS.filter { it != "ai" || AiMasterRoom.visible(app.cfg) }
     Column(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {
         HostTopBanner(app)
-        Row(Modifier.padding(horizontal = 16.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
-            Text(
-                if (live != null) HostStrings.t(app.uiLang, "status.live") + "  " +
-                    HostStrings.t(app.uiLang, "status.port", live.server.port)
-                else HostStrings.t(app.uiLang, "status.stopped"),
-                color = if (live != null) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSurfaceVariant,
-            )
-        }
-        ScrollableTabRow(selectedTabIndex = tab, edgePadding = 8.dp) {
-            TABS.forEachIndexed { i, key ->
-                Tab(selected = tab == i, onClick = { tab = i }, text = { Text(HostStrings.t(app.uiLang, "nav.$key")) })
+        ScrollableTabRow(selectedTabIndex = tabs.indexOf(tab).coerceAtLeast(0), edgePadding = 8.dp) {
+            tabs.forEach { key ->
+                Tab(selected = tab == key, onClick = { tab = key }, text = { Text(HostStrings.t(app.uiLang, "nav.$key")) })
             }
         }
         Row(Modifier.weight(1f)) {
             Box(Modifier.weight(1f)) {
                 HostMainColumn(content = {
-                    when (TABS[tab]) {
+                    when (tab) {
                         "station" -> StationTab(app)
                         "portal" -> PortalTab(app)
                         "link" -> LinkTab(app)

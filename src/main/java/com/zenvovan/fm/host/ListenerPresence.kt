@@ -6,7 +6,7 @@ import java.util.concurrent.ConcurrentHashMap
  * Who is listening: when each passcode was last presented on a listener path. Passcodes are
  * matched to the station's records the way [HostSidePasscodes] checks them.
  */
-class ListenerPresence(private val clock: () -> Long = { System.currentTimeMillis() }) {
+class ListenerPresence {
     /** One listener seen within the window. */
     data class Online(val id: String, val label: String, val at: Long)
 
@@ -15,7 +15,7 @@ class ListenerPresence(private val clock: () -> Long = { System.currentTimeMilli
 
     fun seen(p: String?) {
         if (p.isNullOrBlank()) return
-        lastSeen[PasscodeFormat.normalize(p)] = clock()
+        lastSeen[PasscodeFormat.normalize(p)] = System.currentTimeMillis()
     }
 
     /** The record [p] belongs to, or null. */
@@ -26,7 +26,7 @@ class ListenerPresence(private val clock: () -> Long = { System.currentTimeMilli
 
     /** Records whose passcode was seen in the last [windowMs], newest first. */
     fun online(list: List<HostPasscode>, windowMs: Long): List<Online> {
-        val since = clock() - windowMs
+        val since = System.currentTimeMillis() - windowMs
         return lastSeen.entries.filter { it.value >= since }
             .mapNotNull { (n, at) -> match(n, list)?.let { Online(it.id, it.label, at) } }
             .groupBy { it.id }.map { (_, seen) -> seen.maxBy { it.at } }

@@ -7,13 +7,9 @@ import kotlinx.serialization.json.Json
 
 /**
  * Daily listener tallies, kept in [file] as a [StatsFile] (null = memory only). [sample] is called
- * once a minute with the listeners per language; the last [keepDays] days are kept.
+ * once a minute with the listeners per language; the last 400 days are kept.
  */
-class ListenerStats(
-    private val file: File?,
-    private val today: () -> LocalDate = { LocalDate.now() },
-    private val keepDays: Int = 400,
-) {
+class ListenerStats(private val file: File?) {
     private val days = LinkedHashMap<String, DayStats>()
     private var last: Map<String, Int> = emptyMap()
 
@@ -40,7 +36,7 @@ class ListenerStats(
             byLanguage = (d.byLanguage.keys + counts.keys).associateWith { (d.byLanguage[it] ?: 0) + (counts[it] ?: 0) },
             joins = d.joins + joins,
         )
-        while (days.size > keepDays) days.remove(days.keys.first())
+        while (days.size > 400) days.remove(days.keys.first())
     }
 
     @Synchronized
@@ -52,12 +48,12 @@ class ListenerStats(
 
     /** Today's tally (empty when nothing was sampled yet). */
     @Synchronized
-    fun day(): DayStats = today().toString().let { days[it] ?: DayStats(it) }
+    fun day(): DayStats = LocalDate.now().toString().let { days[it] ?: DayStats(it) }
 
     /** The last [days] days, today included, added up; dated "first..today". */
     @Synchronized
     fun summary(days: Int): DayStats {
-        val to = today()
+        val to = LocalDate.now()
         val from = to.minusDays((days - 1).toLong())
         val rows = this.days.values.filter { LocalDate.parse(it.date) in from..to }
         return DayStats(

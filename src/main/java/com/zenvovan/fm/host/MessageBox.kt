@@ -2,15 +2,15 @@ package com.zenvovan.fm.host
 
 /**
  * The station's message board for listeners: operator messages, each either a broadcast
- * (no targets) or addressed to passcode ids. De-duplicated by id; the newest [max] are kept.
+ * (no targets) or addressed to passcode ids. De-duplicated by id; the newest 200 are kept.
  */
-class MessageBox(private val max: Int = 200) {
+class MessageBox {
     private val items = LinkedHashMap<String, ListenerMessage>()
 
     @Synchronized
     fun add(list: List<ListenerMessage>) {
         for (m in list) { items.remove(m.id); items[m.id] = m }
-        while (items.size > max) items.remove(items.keys.first())
+        while (items.size > 200) items.remove(items.keys.first())
     }
 
     /** Broadcasts plus the messages addressed to passcode [id], newest first. */

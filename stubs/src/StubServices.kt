@@ -76,7 +76,6 @@ class StubServices private constructor(private val data: JsonObject) : AutoClose
     private val claims = HashMap<String, JsonObject>()               // uid -> the claim reply it got
 
     private class Station(val secret: String, val max: Int, val passcodes: MutableMap<String, String>)
-    private val licenceKeys = data["licenceKeys"]?.jsonObject ?: JsonObject(emptyMap())
     private val stations = HashMap<String, Station>()
     private val relay = HashMap<String, MutableList<JsonObject>>()   // ntfy topic -> messages
 
@@ -139,7 +138,7 @@ class StubServices private constructor(private val data: JsonObject) : AutoClose
                     else firestore(m, path.removePrefix(docsPrefix).trimStart('/'), bearer, text)
                 }
                 path == "/v1/host/claim" && m == "POST" -> claim(bearer)
-                path == "/v1/stations" && m == "POST" -> register(bodyJson())
+                path == "/v1/stations" && m == "POST" -> register()
                 path.startsWith("/v1/stations/") -> station(m, path.removePrefix("/v1/stations/").split('/'), bearer, bodyJson())
                 path == "/v1/passcode/check" && m == "POST" -> passcodeCheck(bodyJson())
                 path == "/latest.json" && m == "GET" ->
@@ -359,13 +358,8 @@ class StubServices private constructor(private val data: JsonObject) : AutoClose
 
     private fun cpError(code: Int, msg: String) = json(code, buildJsonObject { put("error", msg) })
 
-    private fun register(b: JsonObject): Reply {
-        val max = licenceKeys[b.s("licenceKey").orEmpty()]?.jsonPrimitive?.intOrNull ?: return cpError(403, "licence key not valid")
-        val id = "st-" + newToken().take(10)
-        val secret = newToken()
-        stations[id] = Station(secret, max, HashMap())
-        return ok(buildJsonObject { put("stationId", id); put("stationSecret", secret); put("maxListeners", max) })
-    }
+    /** Registration checks a licence key: this stand-in, like any stand-in for a licence server, always refuses. */
+    private fun register(): Reply = cpError(403, "licence key not valid")
 
     private fun station(m: String, seg: List<String>, bearer: String?, b: JsonObject): Reply {
         val st = stations[seg[0]] ?: return cpError(404, "unknown station")

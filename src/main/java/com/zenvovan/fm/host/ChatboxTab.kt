@@ -55,7 +55,7 @@ fun ChatboxTab(app: HostApp) {
     val filter = remember(chat) { mutableStateOf<String?>(null) }
     val line = remember(chat) { mutableStateOf("") }
     val draft = remember(chat) { mutableStateOf("") }
-    val key = remember(chat) { mutableStateOf(chat.adminKey) }
+    val key = remember(chat) { mutableStateOf(chat.getAdminKey()) }
     val pickTo = remember { mutableStateOf(false) }
     val fmt = remember { SimpleDateFormat("MMM d, HH:mm") }
     // Listeners post through the server; poll like the web admin page does.

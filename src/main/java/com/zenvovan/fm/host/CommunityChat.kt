@@ -86,8 +86,8 @@ class CommunityChat(
 
     /** Secret guarding the host chat controls; stored as admin.key beside the
      * chat data and created on first use. */
-    val adminKey: String
-        @Synchronized get() {
+    @Synchronized
+    fun getAdminKey(): String {
         memKey?.let { return it }
         val f = dir?.let { File(it, "admin.key") }
         // A stored key that is shorter than 16 characters after trimming is ignored and replaced
@@ -134,7 +134,7 @@ class CommunityChat(
         // An empty key after normalizing is rejected before any comparison is made.
         val a = PasscodeFormat.normalize(key)
         if (a.isEmpty()) return false
-        val b = PasscodeFormat.normalize(adminKey).toByteArray()
+        val b = PasscodeFormat.normalize(getAdminKey()).toByteArray()
         // MessageDigest.isEqual is used so the comparison time does not depend on where the keys
         // first differ.
         return MessageDigest.isEqual(a.toByteArray(), b)

@@ -20,8 +20,6 @@ class GuessLimiter(
 
     fun fail(key: String) {
         val now = clock()
-        // Entries whose window and block are both over are dropped, so the map stays small.
-        if (entries.size > 1000) entries.values.removeIf { now - it.since > windowMs && it.blockedUntil <= now }
         val e = entries.computeIfAbsent(key) { Entry(now) }
         synchronized(e) {
             if (now - e.since > windowMs) { e.since = now; e.fails = 0 }

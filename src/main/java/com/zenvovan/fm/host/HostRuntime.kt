@@ -99,7 +99,7 @@ class HostRuntime(
         chat = CommunityChat(CommunityChat.dirBeside(configFile))).start(lanAddrs)
         .also { s -> channels.log = { s.log(it) } }
         // Read the chat admin key once at startup; failures are ignored.
-        .also { s -> runCatching { s.chat.adminKey } }
+        .also { s -> runCatching { s.chat.getAdminKey() } }
 
     /** The station-wide auto call-in air; null when [callInAuto] is off. */
     val callInAir: CallInAutoAir? = if (!callInAuto) null else

@@ -7,7 +7,7 @@ import kotlinx.serialization.json.Json
 
 /**
  * Daily listener tallies, kept in [file] as a [StatsFile] (null = memory only). [sample] is called
- * once a minute with the listeners per language; the last 400 days are kept.
+ * once a minute with the listeners per language.
  */
 class ListenerStats(private val file: File?) {
     private val days = LinkedHashMap<String, DayStats>()
@@ -36,7 +36,6 @@ class ListenerStats(private val file: File?) {
             byLanguage = (d.byLanguage.keys + counts.keys).associateWith { (d.byLanguage[it] ?: 0) + (counts[it] ?: 0) },
             joins = d.joins + joins,
         )
-        while (days.size > 400) days.remove(days.keys.first())
     }
 
     @Synchronized

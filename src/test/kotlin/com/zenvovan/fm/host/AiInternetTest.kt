@@ -126,11 +126,6 @@ class AiInternetTest {
         assertTrue(loud(s.clip.pcm))
     }
 
-    @Test fun `the AI Room is shown only for a white-label reseller station`() {
-        assertFalse(AiMasterRoom.visible(StationConfig()))
-        assertTrue(AiMasterRoom.visible(StationConfig(resellerWhiteLabel = true)))
-    }
-
     @Test fun `a test announcement is heard on live, and needs a listener in that language`() {
         val f = File(dir, "station.json")
         StationConfig.save(StationConfig(port = 0, internetPublish = false, addressRelay = "",

@@ -8,6 +8,8 @@ import java.net.http.HttpResponse
 import java.nio.file.Files
 import kotlin.math.PI
 import kotlin.math.sin
+import kotlin.test.AfterTest
+import kotlin.test.BeforeTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -16,7 +18,11 @@ import kotlin.test.assertTrue
 
 class CallInTest {
     private val dir: File = Files.createTempDirectory("callin").toFile()
+    private val home = System.getProperty("user.home")
     private val pass = "1234-5678"
+
+    @BeforeTest fun homeAside() { System.setProperty("user.home", dir.path) }
+    @AfterTest fun homeBack() { System.setProperty("user.home", home) }
 
     /** A 440 Hz tone as a WAV in the station's own format. */
     private fun tone(ms: Int): ByteArray {

@@ -78,9 +78,9 @@ class ChatTest {
         rt.use {
             val chat = rt.server.chat
             // The key shown in the tab is the one kept in chat/admin.key beside the config.
-            assertEquals(chat.adminKey, File(dir, "chat/admin.key").readText())
+            assertEquals(chat.getAdminKey(), File(dir, "chat/admin.key").readText())
             assertTrue(call(rt, "/chat-admin").second.contains("Chatbox Admin"))
-            fun admin(body: String? = null, key: String = chat.adminKey) =
+            fun admin(body: String? = null, key: String = chat.getAdminKey()) =
                 call(rt, "/v1/chat/admin" + (if (body == null) "?since=0" else ""), body, mapOf("X-ARZ-Admin" to key))
 
             read(rt, ann); read(rt, bob)
@@ -211,9 +211,9 @@ class ChatTest {
         assertEquals("removed", (chat.post("a", "hi") as ChatResult.Rejected).reason)
         assertEquals(0, chat.online())
         // Moderation, messages and the admin key survive a restart; allowing back clears the mute.
-        val key = chat.adminKey
+        val key = chat.getAdminKey()
         val again = CommunityChat(File(dir, "chat"), { now })
-        assertEquals(key, again.adminKey)
+        assertEquals(key, again.getAdminKey())
         assertTrue(again.checkAdmin(key.lowercase().replace("-", "")))
         assertEquals(listOf("now"), again.adminView(0).map { it.text })
         assertTrue(again.user("a")!!.removed)

@@ -2,6 +2,8 @@ package com.zenvovan.fm.host
 
 import java.io.File
 import java.nio.file.Files
+import kotlin.test.AfterTest
+import kotlin.test.BeforeTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -9,19 +11,17 @@ import kotlin.test.assertTrue
 
 class ShellTest {
     private val dir: File = Files.createTempDirectory("shell").toFile()
+    private val home = System.getProperty("user.home")
+
+    @BeforeTest fun homeAside() { System.setProperty("user.home", dir.path) }
+    @AfterTest fun homeBack() { System.setProperty("user.home", home) }
 
     @Test
     fun themeAndLanguageSurviveARestart() {
-        val home = System.getProperty("user.home")
-        System.setProperty("user.home", dir.path)
-        try {
-            HostApp(File(dir, "station.json")).savePrefs(UiPrefs(dark = false, theme = "TEAL", uiLanguage = "ur"))
-            val again = HostApp(File(dir, "station.json"))
-            assertEquals(UiPrefs(dark = false, theme = "TEAL", uiLanguage = "ur"), again.prefs)
-            assertTrue(HostStrings.isRtl(again.uiLang))
-        } finally {
-            System.setProperty("user.home", home)
-        }
+        HostApp(File(dir, "station.json")).savePrefs(UiPrefs(dark = false, theme = "TEAL", uiLanguage = "ur"))
+        val again = HostApp(File(dir, "station.json"))
+        assertEquals(UiPrefs(dark = false, theme = "TEAL", uiLanguage = "ur"), again.prefs)
+        assertTrue(HostStrings.isRtl(again.uiLang))
     }
 
     @Test

@@ -6,6 +6,9 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Checkbox
@@ -140,6 +143,13 @@ private fun HostScreen(app: HostApp) {
                 }, bottom = { HostBottomStrip(app) })
             }
             RadioPanelSide(app)
+        }
+        // The activity log: what the station and the tabs report, newest first.
+        Column(Modifier.fillMaxWidth().height(110.dp).padding(horizontal = 16.dp, vertical = 4.dp)
+            .verticalScroll(rememberScrollState())) {
+            HostLogLines.view(app.logs, 100).forEach {
+                Text(it, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
+            }
         }
     }
 }

@@ -31,7 +31,7 @@ fun PasscodesTab(app: HostApp) {
         HostPasscodeService(file, { app.cfg.takeIf { it.firebaseLinked }?.firestore() }, { app.cfg.firebaseResellerId })
     }
     val key = remember(file) { PasscodeCrypto.loadKey(svc.keyFile) }
-    val cfg = remember(app.cfg) { mutableStateOf(app.cfg) }
+    val cfg = remember { mutableStateOf(app.cfg) }
     val busy = remember { mutableStateOf(false) }
     val shown = remember { mutableStateOf<String?>(null) }
     val label = remember { mutableStateOf("") }

@@ -6,7 +6,6 @@ import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
 import com.zenvovan.fm.stubs.StubServices
 import java.io.File
-import java.io.InputStream
 import java.net.HttpURLConnection
 import java.net.URL
 import java.nio.ByteBuffer
@@ -57,20 +56,6 @@ class AiInternetTest {
     private fun loud(pcm: ByteArray): Boolean {
         val b = ByteBuffer.wrap(pcm, 0, pcm.size - pcm.size % 2).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer()
         return (0 until b.limit()).count { kotlin.math.abs(b.get(it).toInt()) > 2000 } > 100
-    }
-
-    /** True once the WAV stream carries a second of sound (more than the half-second chime of a
-     *  failed voice) within [ms]. */
-    private fun heard(inp: InputStream, ms: Long = 15_000): Boolean {
-        inp.readNBytes(44)
-        val buf = ByteArray(4410)
-        val until = System.currentTimeMillis() + ms
-        var n = 0
-        while (System.currentTimeMillis() < until) {
-            if (inp.readNBytes(buf, 0, buf.size) < buf.size) return false
-            if (loud(buf) && ++n >= 10) return true
-        }
-        return false
     }
 
     /** The tunnel with stubs/cloudflared found through ARZ_CLOUDFLARED; the public address is not

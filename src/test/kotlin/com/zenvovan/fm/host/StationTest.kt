@@ -68,22 +68,6 @@ class StationTest {
     private fun signal(port: Int, body: String, token: String? = "tok") =
         call(port, "/v1/signal", "POST", body, if (token == null) emptyMap() else mapOf("X-ARZ-Token" to token))
 
-    /** True once a second of the WAV stream (ten 100 ms chunks, more than the half-second chime
-     *  a failed voice gives) carries sound within [ms]. */
-    private fun heard(inp: InputStream, ms: Long = 15_000): Boolean {
-        inp.readNBytes(44)
-        val buf = ByteArray(4410)
-        val until = System.currentTimeMillis() + ms
-        var loud = 0
-        while (System.currentTimeMillis() < until) {
-            val n = inp.readNBytes(buf, 0, buf.size)
-            if (n < 2) return false
-            val b = ByteBuffer.wrap(buf, 0, n - n % 2).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer()
-            if ((0 until b.limit()).any { kotlin.math.abs(b.get(it).toInt()) > 2000 } && ++loud >= 10) return true
-        }
-        return false
-    }
-
     private fun until(ms: Long = 5000, ok: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + ms
         while (System.currentTimeMillis() < end) { if (ok()) return true; Thread.sleep(50) }
@@ -300,4 +284,20 @@ class StationTest {
         now += 5001
         assertFalse(g.blocked("a"))
     }
+}
+
+/** True once a second of the WAV stream (ten 100 ms chunks, more than the half-second chime
+ *  a failed voice gives) carries sound within [ms]. */
+internal fun heard(inp: InputStream, ms: Long = 15_000): Boolean {
+    inp.readNBytes(44)
+    val buf = ByteArray(4410)
+    val until = System.currentTimeMillis() + ms
+    var loud = 0
+    while (System.currentTimeMillis() < until) {
+        val n = inp.readNBytes(buf, 0, buf.size)
+        if (n < 2) return false
+        val b = ByteBuffer.wrap(buf, 0, n - n % 2).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer()
+        if ((0 until b.limit()).any { kotlin.math.abs(b.get(it).toInt()) > 2000 } && ++loud >= 10) return true
+    }
+    return false
 }

@@ -14,6 +14,7 @@ import java.nio.ByteOrder
 import java.nio.file.Files
 import java.util.concurrent.Callable
 import java.util.concurrent.Executors
+import javax.swing.SwingUtilities
 import kotlin.test.AfterTest
 import kotlin.test.BeforeTest
 import kotlin.test.Test
@@ -88,8 +89,9 @@ class StationTest {
         assertEquals(90, AnnouncementLevel.percent)
         assertTrue(call(port, "/health").second.contains("\"station\":\"Test Station\""))
         assertEquals(202, signal(port, """{"id":"w1","symbol":"XAUUSD","action":"buy","price":2385.4}""").first)
-        // server.log reaches the window's activity log.
-        assertTrue(until { app.logs.any { "signal XAUUSD BUY announced" in it } }, app.logs.toString())
+        // server.log reaches the window's activity log, which is changed and read on the UI thread.
+        fun logged() = mutableListOf<String>().also { l -> SwingUtilities.invokeAndWait { l += app.logs } }
+        assertTrue(until { logged().any { "signal XAUUSD BUY announced" in it } }, logged().toString())
         app.stop()
         assertNull(app.runtime)
         assertTrue(refused(port))

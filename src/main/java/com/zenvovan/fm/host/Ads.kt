@@ -106,7 +106,7 @@ object Ads {
                         put("url", "/v1/ads/file/$enc")
                         put("local", true)
                     } else {
-                        return@addJsonObject
+                        return@forEach
                     }
                     // Stored id and kind take priority. Derived values are used only when those
                     // fields are blank.

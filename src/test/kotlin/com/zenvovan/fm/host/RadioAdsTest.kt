@@ -16,6 +16,9 @@ import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 
 /**
  * The host's own radio panel and the ads, through a real HostRuntime on a free loopback port.
@@ -126,6 +129,15 @@ class RadioAdsTest {
         val db = assertNotNull(AdLoudness.measureUrl(RadioSignalsApi.withPasscode("$base${spot.url}", pass)))
         assertTrue(db in -16.0..-14.5, "measured $db dB")
         assertEquals(Loudness.dbToLin(-20.0 - db), AdLoudness.gainFor(db), 1e-9)
+    }
+
+    @Test
+    fun aSpotWhoseFileIsMissingIsLeftOutOfTheServedList() {
+        File(assertNotNull(rt.adsDir), "tone.wav").writeBytes(toneWav())
+        StationConfig.save(StationConfig.load(f).copy(adSpots = listOf(AdSpot(url = "tone.wav"), AdSpot(url = "gone.mp4"))), f)
+        val list = http.send(HttpRequest.newBuilder(URI("$base/v1/ads?p=$pass")).build(), HttpResponse.BodyHandlers.ofString())
+        val ads = Json.parseToJsonElement(list.body()).jsonObject.getValue("ads").jsonArray
+        assertEquals(listOf("/v1/ads/file/tone.wav"), ads.map { it.jsonObject["url"]?.jsonPrimitive?.content })
     }
 
     @Test

@@ -163,18 +163,20 @@ fun LocalRadioPanel(
         bump()
     }
 
-    // Auto-join fires at most once per panel lifetime. After a Stop or a passcode change it never
-    // rejoins on its own. The 4-character minimum matches the Join button.
-    LaunchedEffect(runtime != null, passcode, autoJoin) {
+    // Auto-join fires at most once per panel lifetime, with the passcode saved when the panel
+    // opened, never while one is typed. After a Stop or a passcode change it never rejoins on its
+    // own. The 4-character minimum matches the Join button.
+    LaunchedEffect(runtime != null, autoJoin) {
         if (autoJoinAttempted) return@LaunchedEffect
         if (
             runtime != null &&
             autoJoin &&
-            passcode.length >= 4 &&
+            saved.passcode.length >= 4 &&
+            !editingPasscode &&
             !joined
         ) {
             autoJoinAttempted = true
-            startPlay(passcode)
+            startPlay(saved.passcode)
         }
     }
     // This restarts on any change to joined, tick, passcode or port. Every restart resets since,

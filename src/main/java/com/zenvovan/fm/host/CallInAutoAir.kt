@@ -272,7 +272,8 @@ class CallInAutoAir(
         }
         // synthesize and cache; only ONE file is kept per kind+lang, older
         // content-hashed variants are pruned so they don't pile up
-        val clip = voice(text, lang, male)
+        // A failed synthesis gives an empty clip, so the call-in still airs and is marked done.
+        val clip = runCatching { voice(text, lang, male) }.getOrElse { AudioClip(ByteArray(0)) }
         // An empty clip is not written, so the next call tries synthesis again instead of caching
         // silence.
         if (clip.pcm.isNotEmpty()) {

@@ -157,10 +157,12 @@ class CallInQueue
                 if (audio.size > maxBytes) return CallInAdd.Rejected(413, "too large")
                 if (!looksLikeAudio(audio)) return CallInAdd.Rejected(400, "not audio")
                 // Negative values become 0 and count as unreported. Anything over 120 s is clamped
-                // to 120 000 ms, which still fails the default 30 s maximum.
-                val dur = durationMs.coerceIn(0L, 120_000L)
-                // A duration of 0 means the client gave none, so it skips the minimum check. For
-                // WAV the duration is then estimated from the header when the item is built.
+                // to 120 000 ms, which still fails the default 30 s maximum. An unreported duration
+                // is estimated from a WAV header and checked the same way.
+                val dur = durationMs.coerceIn(0L, 120_000L).takeIf { it > 0 }
+                    ?: estimateDurationMs(audio, extensionFor(contentType, audio))
+                // A duration of 0 means none is known (no WAV header to read), so it skips the
+                // minimum check.
                 if (dur in 1 until minDurationMs) return CallInAdd.Rejected(400, "too short")
                 if (dur > maxDurationMs) return CallInAdd.Rejected(400, "too long")
 

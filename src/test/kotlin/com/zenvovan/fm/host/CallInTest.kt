@@ -141,4 +141,24 @@ class CallInTest {
             }
         }
     }
+
+    @Test
+    fun aCallInStillAirsAndIsDoneWhenTheHostVoiceFails() {
+        runtime().use { rt ->
+            val queue = rt.server.callIns
+            CallInAirSettings.save(CallInAirSettings(autoOnAir = true), queue.dir)
+            val broken = object : TtsEngine {
+                override val name = "broken"
+                override fun synthesize(text: String, lang: String): AudioClip = error("engine failed")
+            }
+            CallInAutoAir(queue, rt.channels, broken, keysDir = dir, http = GeminiDouble(), idleWaitMs = 0, startThread = false).use { air ->
+                val en = rt.channels.touch("en")
+                post(rt, tone(800))
+                assertTrue(air.tick())
+                assertEquals("Aired + thank-you (no AI key).", queue.list().single().note)
+                // The question itself is on air.
+                assertTrue(en.broadcaster.busy())
+            }
+        }
+    }
 }

@@ -48,6 +48,8 @@ class CloudflareTunnel(
     @Volatile private var proc: Process? = null
     @Volatile private var thread: Thread? = null
     @Volatile private var stopped = true
+    // Counts stops, so a supervisor that ensure() has replaced sees that its run is over.
+    @Volatile private var run = 0
     private val lock = Any()
 
     private fun set(s: TunnelStatus) {
@@ -64,7 +66,8 @@ class CloudflareTunnel(
             if (!stopped && port == localPort && named == namedTunnel && thread?.isAlive == true) return
             stopLocked()
             port = localPort; named = namedTunnel; stopped = false
-            thread = Thread({ supervise() }, "arz-tunnel").apply { isDaemon = true; start() }
+            val r = run
+            thread = Thread({ supervise(r) }, "arz-tunnel").apply { isDaemon = true; start() }
         }
     }
 
@@ -73,7 +76,7 @@ class CloudflareTunnel(
     override fun close() = stop()
 
     private fun stopLocked() {
-        stopped = true
+        stopped = true; run++
         proc?.let { p ->
             runCatching {
                 // Children are destroyed first, while they can still be found as descendants of p.
@@ -105,10 +108,11 @@ class CloudflareTunnel(
         runCatching { f.delete() }
     }
 
-    private fun supervise() {
+    private fun supervise(r: Int) {
+        fun over() = run != r
         var attempt = 0; var triedDownload = false
         killOrphan()
-        while (!stopped) {
+        while (!over()) {
             // The download is tried once per round; after the 5-minute wait below, triedDownload
             // is reset and it can be tried again.
             val exe = locate() ?: if (!triedDownload) {
@@ -119,7 +123,7 @@ class CloudflareTunnel(
             if (exe == null) {
                 set(TunnelStatus(TunnelStatus.State.UNAVAILABLE,
                     detail = "Cloudflare tunnel tool not found. Reinstall FM Radio Host or check the Internet connection."))
-                if (!sleep(5 * 60_000L)) return
+                if (!sleep(5 * 60_000L) || over()) return
                 triedDownload = false; continue
             }
             val nt = named
@@ -130,9 +134,14 @@ class CloudflareTunnel(
 
             val p = try { launcher(args) } catch (e: Exception) {
                 set(TunnelStatus(TunnelStatus.State.RETRYING, detail = "Could not start the tunnel: ${e.message}"))
-                if (!sleep(retryMs(attempt++))) return; continue
+                if (!sleep(retryMs(attempt++)) || over()) return; continue
             }
-            proc = p
+            // Stored under the lock: a stop() during the launch found no process, so this one is
+            // ended here.
+            synchronized(lock) {
+                if (over()) { p.descendants().forEach { d -> d.destroy() }; p.destroy(); return }
+                proc = p
+            }
             // killOrphan() reads this pid after a crashed run.
             pidFile?.let { runCatching { it.parentFile?.mkdirs(); it.writeText(p.pid().toString()) } }
 
@@ -140,7 +149,7 @@ class CloudflareTunnel(
             runCatching {
                 p.inputStream.bufferedReader().useLines { lines ->
                     for (line in lines) {
-                        if (stopped) break
+                        if (over()) break
                         if (url == null) TunnelUrl.parseQuick(line)?.let { u ->
                             url = u; log("internet: address $u (connecting…)")
                             set(TunnelStatus(TunnelStatus.State.CONNECTING, u, "Connecting to Cloudflare…"))
@@ -158,7 +167,7 @@ class CloudflareTunnel(
                                 repeat(12) {                       // up to ~60 s
                                     // A status URL other than u means a newer tunnel or stop()
                                     // replaced this one, so this check ends.
-                                    if (stopped || status.url != u) return@Thread
+                                    if (over() || status.url != u) return@Thread
                                     if (runCatching { verify(u) }.getOrDefault(false)) {
                                         // The status may change during verify(), so it is checked
                                         // again before reachable is set.
@@ -173,9 +182,9 @@ class CloudflareTunnel(
                     }
                 }
             }
-            runCatching { p.waitFor() }; proc = null
+            runCatching { p.waitFor() }; synchronized(lock) { if (proc === p) proc = null }
             // After stop() no RETRYING status is set; stop() has already set the idle status.
-            if (stopped) return
+            if (over()) return
             // Without a readable exit code, -1 is logged.
             val code = runCatching { p.exitValue() }.getOrDefault(-1)
             log("internet: tunnel stopped (exit $code); restarting")
@@ -183,7 +192,7 @@ class CloudflareTunnel(
             set(TunnelStatus(TunnelStatus.State.RETRYING, detail = msg))
             // retryMs gives 3 s, 6 s, 12 s, 24 s and 48 s for attempts 0 to 4. From attempt 5 on,
             // 3 s × 32 = 96 s is capped at 60 s.
-            if (!sleep(retryMs(attempt++))) return
+            if (!sleep(retryMs(attempt++)) || over()) return
         }
     }
 

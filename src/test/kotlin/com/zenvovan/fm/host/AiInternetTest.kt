@@ -11,7 +11,10 @@ import java.net.URL
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.nio.file.Files
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.Semaphore
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
 import kotlin.test.AfterTest
 import kotlin.test.BeforeTest
 import kotlin.test.Test
@@ -60,9 +63,9 @@ class AiInternetTest {
 
     /** The tunnel with stubs/cloudflared found through ARZ_CLOUDFLARED; the public address is not
      *  polled (it is no real host). */
-    private fun tunnel() = CloudflareTunnel(
+    private fun tunnel(launcher: (List<String>) -> Process = { ProcessBuilder(it).redirectErrorStream(true).start() }) = CloudflareTunnel(
         locate = { Cloudflared.locate(mapOf("ARZ_CLOUDFLARED" to File("stubs/cloudflared").absolutePath), null, dir) },
-        download = { null }, verify = { false }, pidFile = File(dir, "cloudflared.pid"),
+        download = { null }, launcher = launcher, verify = { false }, pidFile = File(dir, "cloudflared.pid"),
     ).also { open += it }
 
     @Test fun `AI keys are saved encrypted, checked against the provider and removed`() {
@@ -145,6 +148,25 @@ class AiInternetTest {
         proc.onExit().get(5, TimeUnit.SECONDS)
         assertEquals(TunnelStatus.State.OFF, t.status.state)
         assertFalse(pid.exists())
+    }
+
+    @Test fun `a restart while the old tunnel is still launching leaves one process, ended on close`() {
+        val gate = Semaphore(0)
+        val calls = AtomicInteger()
+        val launched = CopyOnWriteArrayList<Process>()
+        val t = tunnel { argv ->
+            // The first launch waits until the restart below has happened.
+            if (calls.getAndIncrement() == 0) gate.acquireUninterruptibly()
+            ProcessBuilder(argv).redirectErrorStream(true).start().also { launched += it }
+        }
+        t.ensure(4321)
+        waitFor { calls.get() == 1 }
+        t.ensure(4322)
+        waitFor { t.status.live && launched.size == 1 }
+        gate.release()
+        waitFor { launched.size == 2 }
+        t.close()
+        launched.forEach { it.onExit().get(5, TimeUnit.SECONDS) }
     }
 
     @Test fun `after a claim the named tunnel serves the fixed address, saved as the public address`() {

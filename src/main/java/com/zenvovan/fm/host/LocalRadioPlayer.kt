@@ -56,6 +56,8 @@ class LocalRadioPlayer {
         val url = baseUrl.trimEnd('/')
         val pass = passcode.trim()
         thread = Thread({
+            // Closed in the finally below, so a read or write that throws still releases the line.
+            var opened: SourceDataLine? = null
             try {
                 // Station name for the pill, from /health.
                 val h = httpGet("$url/health")
@@ -75,7 +77,7 @@ class LocalRadioPlayer {
                     // Must match the skipped header's stream: 22050 Hz, 16-bit, mono, signed,
                     // little-endian.
                     val format = AudioFormat(22050f, 16, 1, true, false)
-                    val line = AudioSystem.getSourceDataLine(format)
+                    val line = AudioSystem.getSourceDataLine(format).also { opened = it }
                     // 44100 bytes is one second of audio: 22050 frames of 2 bytes.
                     line.open(format, 44100)
                     applyVolume(line, effectivePercent())
@@ -103,6 +105,7 @@ class LocalRadioPlayer {
                 // A stop interrupts the thread, so exceptions after a stop are not reported.
                 if (!stopped.get()) error = e.message?.take(120) ?: "Playback failed"
             } finally {
+                runCatching { opened?.close() }
                 // Also runs after the early returns above, so those paths call onTick twice. A
                 // stopped run leaves the state to stop() and any newer run.
                 if (!stopped.get()) state = LocalRadioState.IDLE

@@ -18,8 +18,8 @@ object LocalSpeaker {
 
     /** Play a clip file straight from disk. */
     fun playFile(file: File) {
-        val input = AudioSystem.getAudioInputStream(file)
-        playStream(input)
+        // The clip holds its own copy of the audio once opened, so the file is closed right after.
+        AudioSystem.getAudioInputStream(file).use { playStream(it) }
     }
 
     private fun playStream(input: AudioInputStream) {

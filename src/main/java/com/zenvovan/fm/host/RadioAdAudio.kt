@@ -3,6 +3,7 @@ package com.zenvovan.fm.host
 import java.net.HttpURLConnection
 import java.net.URI
 import javax.sound.sampled.AudioSystem
+import javax.sound.sampled.SourceDataLine
 
 /**
  * Plays an audio clip from an http(s) URL through the default output. Best-effort:
@@ -19,6 +20,8 @@ object RadioAdAudio {
                 connectTimeout = 4000
                 readTimeout = 30000
             }
+            // Closed in the finally below, so a read or write that throws still releases the line.
+            var opened: SourceDataLine? = null
             try {
                 if (conn.responseCode !in 200..299) return
                 conn.inputStream.use { raw ->
@@ -28,7 +31,7 @@ object RadioAdAudio {
                         AudioSystem.getAudioInputStream(java.io.BufferedInputStream(raw))
                     }.getOrNull() ?: return // unsupported container → silent
                     pcm.use { ais ->
-                        val line = AudioSystem.getSourceDataLine(ais.format)
+                        val line = AudioSystem.getSourceDataLine(ais.format).also { opened = it }
                         line.open(ais.format)
                         line.start()
                         val buf = ByteArray(4096)
@@ -45,6 +48,7 @@ object RadioAdAudio {
                     }
                 }
             } finally {
+                runCatching { opened?.close() }
                 conn.disconnect()
             }
         } catch (_: Throwable) {

@@ -31,7 +31,8 @@ fun RadioAdMediaPanel(
             capture = { controller.captureFrame() },
         )
     }
-    LaunchedEffect(ready) {
+    // Keyed on controller too, so a new controller restarts the loop with its own pump.
+    LaunchedEffect(ready, controller) {
         if (!ready) return@LaunchedEffect
         controller.ensureView()
         while (isActive) {

@@ -49,7 +49,8 @@ object RadioSignalsApi {
         val obj = root["signal"] ?: return null
         // An explicit "signal": null means no signal, the same as a missing key.
         if (obj is JsonNull) return null
-        return parseOne(obj.jsonObject)
+        // A signal that fails to parse counts as none, as in parseList.
+        return runCatching { parseOne(obj.jsonObject) }.getOrNull()
     }
 
     /** Parses listener messages; entries that fail to parse are skipped. */

@@ -1,11 +1,15 @@
 package com.zenvovan.fm.host
 
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
 import java.nio.file.Files
+import javax.sound.sampled.AudioSystem
+import kotlin.concurrent.thread
 import kotlin.math.PI
 import kotlin.math.sin
 import kotlin.test.AfterTest
@@ -102,6 +106,33 @@ class RadioAdsTest {
         assertEquals(1, rt.channels.totalListeners())
         assertEquals(LocalRadioState.PLAYING, player.state)
         player.stop()
+    }
+
+    @Test
+    fun aDroppedStreamReleasesTheSoundLine() {
+        fun openLines() = AudioSystem.getMixerInfo().sumOf { AudioSystem.getMixer(it).sourceLines.size }
+        val before = openLines()
+        // A station that sends a moment of audio, then drops the connection.
+        ServerSocket(0, 2, InetAddress.getLoopbackAddress()).use { srv ->
+            thread(isDaemon = true) {
+                repeat(2) {
+                    srv.accept().use { s ->
+                        val out = s.getOutputStream()
+                        if ("/health" in s.getInputStream().bufferedReader().readLine()) {
+                            out.write("HTTP/1.1 200 OK\r\nContent-Length: 2\r\nConnection: close\r\n\r\n{}".toByteArray())
+                        } else {
+                            out.write("HTTP/1.1 200 OK\r\nContent-Type: audio/wav\r\n\r\n".toByteArray() + ByteArray(44 + 8820))
+                            out.flush(); Thread.sleep(500); s.setSoLinger(true, 0)
+                        }
+                    }
+                }
+            }
+            val player = LocalRadioPlayer()
+            player.play("http://127.0.0.1:${srv.localPort}", pass)
+            assertTrue(waitFor { player.state == LocalRadioState.PLAYING })
+            assertTrue(waitFor { player.error != null && player.state == LocalRadioState.IDLE })
+            assertEquals(before, openLines())
+        }
     }
 
     @Test

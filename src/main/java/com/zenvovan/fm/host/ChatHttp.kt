@@ -217,19 +217,20 @@ function start(){if(!K)return;$('login').style.display='none';$('app').style.dis
 async function poll(){if(!K)return;try{const j=await api('GET');if(j.full)msgs.clear();for(const m of j.messages){if(m.deleted)msgs.delete(m.id);else msgs.set(m.id,m)}rev=j.rev;users=j.users;
  $('stat').textContent=users.length+' members · '+j.online+' online now';draw()}catch(e){}setTimeout(poll,3000)}
 function uname(id){const u=users.find(x=>x.id===id);return u?u.name:id}
+function setTo(id,t){const s=$('to');s.value=id;if(s.value!==id){s.append(new Option(t,id));s.value=id}}
 function draw(){const box=$('msgs'),stick=box.scrollTop+box.clientHeight>=box.scrollHeight-40;box.innerHTML='';
  const list=[...msgs.values()].filter(m=>!sel||m.fromId===sel||m.to===sel).sort((a,b)=>a.rev-b.rev);
  for(const m of list){const d=el('div','m'+(m.role==='host'?' host':'')+(m.private?' priv':''));const h=el('div','h');h.append(el('b',null,m.from));
   if(m.private)h.append(el('span',null,m.to==='host'?'🔒 private to station':'🔒 private to '+(m.toName||uname(m.to))));h.append(el('span',null,fmt(m.at)));
-  if(m.role!=='host'){const r=el('button','x',m.private?'Reply privately':'Reply');r.onclick=()=>{$('to').value=m.private?m.fromId:'';$('txt').focus()};h.append(r)}
+  if(m.role!=='host'){const r=el('button','x',m.private?'Reply privately':'Reply');r.onclick=()=>{setTo(m.private?m.fromId:'','Private: '+m.from);$('txt').focus()};h.append(r)}
   const x=el('button','x red','Delete');x.onclick=()=>act({action:'delete',id:m.id});h.append(x);d.append(h,el('div','t',m.text));box.append(d)}
  if(stick)box.scrollTop=box.scrollHeight;
- const to=$('to'),cur=to.value;to.innerHTML='';to.append(new Option('To: Everyone (group)',''));for(const u of users)if(!u.removed)to.append(new Option('Private: '+u.name+(u.label&&u.label!==u.name?' ('+u.label+')':''),u.id));to.value=cur;
+ const to=$('to'),cur=to.value,curText=to.selectedOptions[0]?.text;to.innerHTML='';to.append(new Option('To: Everyone (group)',''));for(const u of users)if(!u.removed)to.append(new Option('Private: '+u.name+(u.label&&u.label!==u.name?' ('+u.label+')':''),u.id));setTo(cur,curText);
  const ub=$('users');ub.innerHTML='';const all=el('div','u'+(sel?'':' sel'));all.append(el('div','n','All messages'));all.onclick=()=>{sel='';draw()};ub.append(all);
  for(const u of users){const c=el('div','u'+(sel===u.id?' sel':''));const n=el('div','n',u.name);if(Date.now()-u.lastSeen<120000)n.append(el('span','tag on','online'));
   if(u.muted)n.append(el('span','tag m','muted'));if(u.removed)n.append(el('span','tag r','removed'));c.append(n,el('div','l',(u.label?'Passcode: '+u.label+' · ':'')+u.posts+' msgs · seen '+fmt(u.lastSeen)));
   const b=el('div','b');const B=(t,f,cl)=>{const x=el('button',cl||'',t);x.onclick=e=>{e.stopPropagation();f()};b.append(x)};
-  B('Reply privately',()=>{$('to').value=u.id;$('txt').focus()});
+  B('Reply privately',()=>{setTo(u.id,'Private: '+u.name);$('txt').focus()});
   if(u.muted)B('Unmute',()=>act({action:'unmute',user:u.id}));else{B('Mute 1h',()=>act({action:'mute',user:u.id,minutes:60}));B('Mute 24h',()=>act({action:'mute',user:u.id,minutes:1440}));B('Mute ∞',()=>act({action:'mute',user:u.id,minutes:0}))}
   B('Delete all msgs',()=>{if(confirm('Delete every message from '+u.name+'?'))act({action:'deleteUser',user:u.id})},'red');
   if(u.removed)B('Allow back',()=>act({action:'restore',user:u.id}));else B('Remove',()=>{if(confirm('Remove '+u.name+' from the chat?'))act({action:'remove',user:u.id})},'red');

@@ -69,11 +69,11 @@ class CommunityChat(
             runCatching {
                 Files.move(tmp.toPath(), f.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
             }.getOrElse { Files.move(tmp.toPath(), f.toPath(), StandardCopyOption.REPLACE_EXISTING) }
-            // lastSave and dirty are updated only after the move succeeds, so a failed write keeps
-            // its pending state.
+            // lastSave and dirty are updated only after the move succeeds; a failed write, forced or
+            // not, leaves dirty set so that flush() tries it again.
             lastSave = now
             dirty = false
-        }
+        }.onFailure { dirty = true }
     }
 
     /** Flush any throttled-but-unwritten state. */

@@ -35,11 +35,14 @@ class CommandTts(
                 val v = mapOf("ur" to "ur", "hi" to "hi").getOrDefault(lang, "en")
                 listOf("espeak-ng", "-v", v, "-w", out.path, "--stdin")
             }
-            val p = ProcessBuilder(cmd).redirectErrorStream(true).start()
+            // The engine's log output is discarded, so a full pipe cannot stall it.
+            val p = ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
             // Closing stdin ends the text so the engine can finish writing the WAV.
             p.outputStream.use { it.write(text.toByteArray()) }
-            if (!p.waitFor(60, TimeUnit.SECONDS) || p.exitValue() != 0)
+            if (!p.waitFor(60, TimeUnit.SECONDS) || p.exitValue() != 0) {
+                p.destroyForcibly()
                 error("$kind failed")
+            }
             return Audio.fromWav(out.readBytes()).loudForAir()
         } finally {
             // The temp WAV is removed whether synthesis succeeds or throws.

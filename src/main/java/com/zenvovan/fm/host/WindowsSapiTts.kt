@@ -23,18 +23,18 @@ class WindowsSapiTts : TtsEngine {
             // The script goes to a fresh temp file on every call; the finally block deletes both
             // temp files, even on failure.
             script.writeText(SCRIPT)
+            // The merged stdout/stderr is discarded so a full pipe buffer cannot stall the script,
+            // and nothing is read that could block before the timed wait.
             val p = ProcessBuilder(
                 "powershell", "-NoProfile", "-NonInteractive", "-ExecutionPolicy", "Bypass",
                 "-File", script.path, wav.path, lang,
-            ).redirectErrorStream(true).start()
+            ).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
             // Feed the text via stdin — never interpolate it into a shell string.
             p.outputStream.use { it.write(text.toByteArray(Charsets.UTF_8)) }
-            // Reads the merged stdout/stderr to the end so a full pipe buffer cannot stall the
-            // script before it exits.
-            p.inputStream.readBytes()
             // The temp wav exists from the start and stays empty if nothing was rendered, so under
             // 100 bytes counts as failure; no voice for the language gives exit code 2.
             if (!p.waitFor(60, TimeUnit.SECONDS) || p.exitValue() != 0 || wav.length() < 100) {
+                p.destroyForcibly()
                 throw IllegalStateException("sapi failed")
             }
             return Audio.fromWav(wav.readBytes()).loudForAir()

@@ -152,7 +152,7 @@ object Ads {
             AdSpot(
                 id = s("id"),
                 url = s("url").ifBlank { s("href") },
-                kind = s("kind").ifBlank { kindOf(s("url")) },
+                kind = s("kind").ifBlank { kindOf(s("url").ifBlank { s("href") }) },
                 title = s("title").ifBlank { s("name") },
                 liveAt = l("liveAt"),
                 targets = targets,

@@ -249,8 +249,8 @@ class HostRuntime(
      *  not Firebase-linked. */
     val heartbeat: Heartbeat? = if (!cfg.controlPlaneLinked || cfg.firebaseLinked) null
     else {
-        // A control-plane-linked config must carry the URL, station id and secret. A missing one
-        // throws here and construction fails.
+        // controlPlaneLinked holds only when the URL, station id and secret are all set, so these
+        // never throw.
         val client = ControlPlaneClient(cfg.controlPlaneUrl!!)
         Heartbeat(client, cfg.stationId!!, cfg.stationSecret!!, announcerLanguage = cfg.legacyDefaultLanguage) { server.log(it) }
     }

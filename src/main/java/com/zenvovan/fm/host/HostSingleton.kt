@@ -34,15 +34,16 @@ class HostSingleton(
         lockFile.parentFile?.mkdirs()
         // Errors such as an I/O failure or an overlapping lock in this JVM fall to the catch and
         // give false.
+        var r: RandomAccessFile? = null
         return try {
-            val r = RandomAccessFile(lockFile, "rw")
+            r = RandomAccessFile(lockFile, "rw")
             val ch = r.channel
             val lk = ch.tryLock()
             // A null from tryLock means another process holds the lock. Nothing is kept, so close
             // both here.
             if (lk == null) { ch.close(); r.close(); false }
             else { raf = r; channel = ch; lock = lk; true }
-        } catch (_: Exception) { close(); false }
+        } catch (_: Exception) { runCatching { r?.close() }; close(); false }
     }
 
     /** Release the lock and close the file so the next host can take it. */

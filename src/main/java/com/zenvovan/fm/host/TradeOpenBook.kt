@@ -170,6 +170,7 @@ class TradeOpenBook(
 
     private fun save() {
         val f = file ?: return
+        var staged = false
         try {
             f.parentFile?.mkdirs()
             val root = buildJsonObject {
@@ -178,13 +179,13 @@ class TradeOpenBook(
                 put("bySymbol", writeMap(bySymbol.values) { it.symbol })
             }.toString()
             val tmp = File(f.parentFile, f.name + ".tmp")
-            tmp.writeText(root)
+            tmp.writeText(root); staged = true
             // ATOMIC_MOVE throws where the file system can't do it. The catch then copies the
-            // staged file over the live one. If the staged write itself failed, the copy fails
-            // too, and the change lives in memory only.
+            // staged file over the live one. If the staged write itself failed, nothing is copied
+            // and the change lives in memory only.
             Files.move(tmp.toPath(), f.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
         } catch (_: Throwable) {
-            try {
+            if (staged) try {
                 val tmp = File(f.parentFile, f.name + ".tmp")
                 tmp.copyTo(f, overwrite = true)
             } catch (_: Throwable) { /* last resort: in-memory only this run */ }

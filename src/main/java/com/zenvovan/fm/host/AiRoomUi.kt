@@ -130,10 +130,10 @@ fun AiRoomScreen(
                 )
                 // A hint exists only while a key is saved, so Remove shows just for saved keys.
                 if (hints.value[p] != null) {
-                    // Remove does not depend on busy. Hints are recomputed right away so the
-                    // Remove button and the label hint go at once; the status lines change only
-                    // when refresh finishes.
-                    TextButton(onClick = {
+                    // Remove waits while a check or voice test runs, so refreshes never overlap.
+                    // Hints are recomputed right away so the Remove button and the label hint go
+                    // at once; the status lines change only when refresh finishes.
+                    TextButton(enabled = !busy.value, onClick = {
                         keys.save(p, null)
                         hints.value = AiProvider.entries.associateWith { keys.hint(it) }
                         log("AI Room: ${p.label} key removed")

@@ -234,14 +234,14 @@ internal fun hostTextFieldColors(): TextFieldColors = OutlinedTextFieldDefaults.
 )
 
 /**
- * The checkmark uses the same near-black as the dark scheme's onPrimary. It is drawn on the accent
- * fill in both modes.
+ * The checkmark uses the scheme's onPrimary (near-black in dark mode, white in light mode), as it
+ * is drawn on the accent fill in both modes.
  */
 @Composable
 internal fun hostCheckboxColors(): CheckboxColors = CheckboxDefaults.colors(
     checkedColor = LocalStudioColors.current.accent,
     uncheckedColor = MaterialTheme.colorScheme.onSurfaceVariant,
-    checkmarkColor = Color(0xFF041016),
+    checkmarkColor = MaterialTheme.colorScheme.onPrimary,
     disabledCheckedColor = LocalStudioColors.current.accent.copy(alpha = 0.45f),
     disabledUncheckedColor = MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.45f),
 )

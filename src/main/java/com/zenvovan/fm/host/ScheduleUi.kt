@@ -71,7 +71,7 @@ fun ScheduleScreen(uiLang: String, log: (String) -> Unit, modifier: Modifier = M
                 TextButton(onClick = {
                     runCatching { store.remove(e.id) }
                         .onFailure { log("schedule: " + it.message) }
-                    entries = store.entries()
+                    entries = runCatching { store.entries() }.getOrElse { emptyList() }
                     log("schedule: removed " + e.label())
                 }) { Text(tr("sched.remove")) }
             }
@@ -127,7 +127,7 @@ fun ScheduleScreen(uiLang: String, log: (String) -> Unit, modifier: Modifier = M
                     .onFailure { error = it.message }
                 // Reloaded whether or not the add succeeded, so the list shows what the store
                 // holds.
-                entries = store.entries()
+                entries = runCatching { store.entries() }.getOrElse { emptyList() }
             } else error = tr("sched.invalid")
         }) { Text(tr("sched.add")) }
         error?.let { Text(it, color = MaterialTheme.colorScheme.error) }

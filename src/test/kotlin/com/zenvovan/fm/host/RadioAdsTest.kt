@@ -111,7 +111,6 @@ class RadioAdsTest {
     @Test
     fun aDroppedStreamReleasesTheSoundLine() {
         fun openLines() = AudioSystem.getMixerInfo().sumOf { AudioSystem.getMixer(it).sourceLines.size }
-        val before = openLines()
         // A station that sends a moment of audio, then drops the connection.
         ServerSocket(0, 2, InetAddress.getLoopbackAddress()).use { srv ->
             thread(isDaemon = true) {
@@ -131,7 +130,8 @@ class RadioAdsTest {
             player.play("http://127.0.0.1:${srv.localPort}", pass)
             assertTrue(waitFor { player.state == LocalRadioState.PLAYING })
             assertTrue(waitFor { player.error != null && player.state == LocalRadioState.IDLE })
-            assertEquals(before, openLines())
+            // Lines from earlier tests close within a second or so; a leaked one never does.
+            assertTrue(waitFor { openLines() == 0 })
         }
     }
 

@@ -196,7 +196,7 @@ class CallInQueue
                         listenerName = name,
                         language = lang,
                         at = now,
-                        durationMs = if (dur > 0) dur else estimateDurationMs(audio, ext),
+                        durationMs = dur,
                         file = file,
                         status = CallInStatus.PENDING,
                         channel = channel?.takeIf { it in listOf("en", "ur", "hi") },

@@ -6,7 +6,7 @@ import java.net.URLEncoder
  * HLS playlist helpers: only strings and regexes.
  */
 object Hls {
-    /** Nombres de segmento: seg00000.ts, seg00001.ts… */
+    /** Segment names: seg00000.ts, seg00001.ts… */
     private val SEGMENT = Regex("^seg\\d{5}\\.ts$")
 
     /**

@@ -5,7 +5,7 @@ import java.util.UUID
 
 /**
  * Where the webhook bearer token lives on disk — in a small plain file
- * BESIDE config.json (`webhook-token.txt`).
+ * beside the config file (`webhook-token.txt`).
  *
  * The file is a plain-text mirror of the config's token; when the config
  * carries no token, the one found in this file is taken over.

@@ -14,7 +14,7 @@ class Broadcaster(
 ) : AutoCloseable {
     // Rounded down to an even byte count: 100 ms gives 4410 bytes, and 15 ms gives 661, trimmed to
     // 660.
-    private val chunkBytes = (44100 * tickMs / 1000).toInt().let { it - (it % 2) }
+    private val chunkBytes = (Audio.BYTES_PER_SEC * tickMs / 1000).toInt().let { it - (it % 2) }
     private val pending = ConcurrentLinkedQueue<ByteArray>()
     private var current: ByteArray? = null
     private var offset = 0

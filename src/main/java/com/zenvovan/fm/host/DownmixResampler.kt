@@ -53,7 +53,7 @@ class DownmixResampler(private val srcRate: Int, private val channels: Int) {
         while (wrote < maxSamples) {
             // Global source index for the next output sample, floored. At 44100 Hz output sample 3
             // maps to 6; at 16000 Hz it maps to 3*16000/22050 = 2.
-            val need = produced * srcRate / 22050
+            val need = produced * srcRate / Audio.RATE
             val local = (need - base).toInt()
             // Output stops as soon as the needed sample is not yet buffered, and resumes here on
             // the next pull.
@@ -61,7 +61,7 @@ class DownmixResampler(private val srcRate: Int, private val channels: Int) {
             out.putShort(src[local]); produced += 1L; wrote++
         }
         // discard source samples that are already behind the read position
-        val drop = (produced * srcRate / 22050 - base).toInt().coerceIn(0, srcLen)
+        val drop = (produced * srcRate / Audio.RATE - base).toInt().coerceIn(0, srcLen)
         if (drop > 0) { src.copyInto(src, 0, drop, srcLen); srcLen -= drop; base += drop }
         return wrote * 2
     }

@@ -30,7 +30,7 @@ class FallbackTts(private val engines: List<TtsEngine>) : TtsEngine {
     /** A short 880 Hz chime, 22050 mono int16 (0.5s), fading out. */
     private fun chime(): AudioClip {
         // dur is 11025 samples, which makes a 22050-byte buffer.
-        val sr = 22050; val dur = sr / 2
+        val sr = Audio.RATE; val dur = sr / 2
         val b = ByteBuffer.allocate(dur * 2).order(ByteOrder.LITTLE_ENDIAN)
         for (i in 0 until dur) {
             val env = 1.0 - (i.toDouble() / dur)              // fade out

@@ -24,7 +24,7 @@ object Ffmpeg {
         // map the same input, so one stdin feeds two encoders.
         return listOf(
             ffmpeg, "-hide_banner", "-loglevel", "error",
-            "-f", "s16le", "-ar", "22050", "-ac", "1", "-i", "pipe:0",
+            "-f", "s16le", "-ar", "${Audio.RATE}", "-ac", "1", "-i", "pipe:0",
             // MP3 to stdout
             "-map", "0:a", "-c:a", "libmp3lame", "-b:a", "${bitrateK}k", "-f", "mp3", "pipe:1",
             // HLS/AAC to hlsDir

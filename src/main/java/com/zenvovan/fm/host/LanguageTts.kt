@@ -38,10 +38,10 @@ class LanguageTts(
     /** Half a second of a fading 880 Hz tone, 16-bit little-endian PCM at 22050 Hz. */
     private fun chime(): AudioClip {
         // Half a second at 22050 Hz is 11025 samples of 2 bytes each, so 22050 bytes.
-        val pcm = ByteBuffer.allocate(22050 / 2 * 2).order(ByteOrder.LITTLE_ENDIAN)
-        val n = 22050 / 2
+        val pcm = ByteBuffer.allocate(Audio.RATE / 2 * 2).order(ByteOrder.LITTLE_ENDIAN)
+        val n = Audio.RATE / 2
         for (i in 0 until n) {
-            val t = i.toDouble() / 22050
+            val t = i.toDouble() / Audio.RATE
             // The envelope falls linearly from 1 toward 0 across the clip.
             val env = 1.0 - i.toDouble() / n
             // The peak is 6000, which stays well inside the 16-bit range.

@@ -18,7 +18,7 @@ class MockTts(private val msPerChar: Int = 2) : TtsEngine {
     // Default 2 ms per char, clamped to 200..10000 ms. 50 chars gives 100 ms, raised to 200 ms =
     // 4410 samples at 22050 Hz.
     val ms = (text.length * msPerChar).coerceIn(200, 10_000)
-    val samples = 22050 * ms / 1000
+    val samples = Audio.RATE * ms / 1000
     // Alternate the two marker values so the clip stays findable after mixing.
     val bb = ByteBuffer.allocate(samples * 2).order(ByteOrder.LITTLE_ENDIAN)
     for (i in 0 until samples) bb.putShort(if (i % 2 == 0) MARKER_A else MARKER_B)

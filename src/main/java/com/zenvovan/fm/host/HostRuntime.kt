@@ -17,7 +17,7 @@ class HostRuntime(
      *  sit beside it. Null when there is none. */
     configFile: File? = null,
     /** UDP port for LAN discovery. */
-    udpPort: Int = 8788,
+    udpPort: Int = Discovery.UDP_PORT,
     /** Advertise the station over mDNS. */
     mdnsEnabled: Boolean = true,
     /** Stand up the music [MusicController]; also the default for [callInAuto]

@@ -22,7 +22,7 @@ class MdnsAdvertiser(
       val dns = JmDNS.create(InetAddress.getByName(a), "zenvovan-fm-host").also { created = it }
       // The service name is capped at 60 characters; the full name goes in the TXT record.
       val serviceName = name.take(60)
-      dns.registerService(ServiceInfo.create("_alrozofm._tcp.local.", serviceName, port, 0, 0, mapOf("name" to name, "v" to "1")))
+      dns.registerService(ServiceInfo.create(Discovery.SERVICE_TYPE, serviceName, port, 0, 0, mapOf("name" to name, "v" to "1")))
       dns
     } catch (t: Throwable) {
       log("mDNS on $a failed: ${t.message}")

@@ -9,7 +9,7 @@ class UdpResponder(
   // Called per request so the reply is computed fresh.
   private val name: () -> String,
   private val streamPort: Int,
-  port: Int = 8788,
+  port: Int = Discovery.UDP_PORT,
   bindAddress: String = "0.0.0.0",
   private val languages: () -> List<String> = { emptyList() },
   private val log: (String) -> Unit = {},
@@ -44,7 +44,7 @@ class UdpResponder(
       }
       // Only allowed senders that send the discovery magic get a reply.
       if (!Discovery.allowedSender(p.address)) continue
-      if (String(p.data, p.offset, p.length, Charsets.UTF_8).trim() != "ARZFM_DISCOVER_V1") continue
+      if (String(p.data, p.offset, p.length, Charsets.UTF_8).trim() != Discovery.PROBE) continue
       val reply =
         Discovery.reply(name(), streamPort, languages()).toByteArray(Charsets.UTF_8)
       runCatching {

@@ -200,7 +200,7 @@ class HostServer(
         runCatching(nowPlayingTrack).getOrNull()
             ?.takeIf { it.isNotBlank() }
             ?.let { put("track", it) }
-        put("genre", "News/Talk")
+        put("genre", IcyInfo.GENRE)
         putJsonObject("streams") {
             put("wav", "/live")
             // With encoded outputs off these are written as JSON null.
@@ -652,9 +652,9 @@ class HostServer(
         if (!allowed(ex, p)) return
         // Reading one byte over the cap detects an oversized body.
         val body = runCatching {
-            ex.requestBody.readNBytes(1_200_001)
+            ex.requestBody.readNBytes(CallInQueue.MAX_BYTES + 1)
         }.getOrDefault(ByteArray(0))
-        if (body.size > 1_200_000) { err(ex, 413, "too large"); return }
+        if (body.size > CallInQueue.MAX_BYTES) { err(ex, 413, "too large"); return }
         // A listener matching no record is keyed by a hash of the
         // normalized passcode; the raw passcode is never used as the id.
         val rec = presence.passcodeOf(p, liveConfig().passcodes)
@@ -874,7 +874,7 @@ class HostServer(
             val icy = IcyMetaOutputStream.wanted(ex.requestHeaders.getFirst("Icy-MetaData"))
             // Players use this value to find the metadata blocks, so it has to agree with the
             // spacing the ICY stream writes.
-            if (icy) ex.responseHeaders.add("icy-metaint", "16000")
+            if (icy) ex.responseHeaders.add("icy-metaint", IcyMetaOutputStream.DEFAULT_INTERVAL.toString())
             // A length of 0 makes HttpServer send a chunked, open-ended body.
             ex.sendResponseHeaders(200, 0)
             val sink: OutputStream = if (icy)
@@ -943,7 +943,7 @@ class HostServer(
             ex.responseHeaders.add("cache-control", "no-store")
             IcyInfo.headers(stationLabel()).forEach { (k, v) -> ex.responseHeaders.add(k, v) }
             val icy = IcyMetaOutputStream.wanted(ex.requestHeaders.getFirst("Icy-MetaData"))
-            if (icy) ex.responseHeaders.add("icy-metaint", "16000")
+            if (icy) ex.responseHeaders.add("icy-metaint", IcyMetaOutputStream.DEFAULT_INTERVAL.toString())
             ex.sendResponseHeaders(200, 0)    // chunked, open-ended
             // With ICY on, the WAV header also goes through the metadata
             // stream so the metaint byte count starts at the first byte.

@@ -2,13 +2,18 @@ package com.zenvovan.fm.host
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import java.io.File
+import java.io.FileInputStream
 import java.io.IOException
 import java.io.OutputStream
+import java.net.HttpURLConnection
 import java.net.InetSocketAddress
+import java.net.URL
 import java.net.URLDecoder
 import java.security.MessageDigest
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService
+import java.util.concurrent.Semaphore
 import java.util.concurrent.TimeUnit
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
@@ -58,7 +63,7 @@ class HostServer(
     /** Current config, for values that may change while running. */
     private val liveConfig: () -> StationConfig = { cfg },
     /** Folder the ad files are served from. */
-    private val adsDir: java.io.File? = null,
+    private val adsDir: File? = null,
     /** Who is listening, by passcode last seen. */
     val presence: ListenerPresence = ListenerPresence(),
     /** Station message board: broadcast + per-listener. */
@@ -70,7 +75,7 @@ class HostServer(
 ) : AutoCloseable {
     // One shared limit covers WAV and MP3 listeners on every plane. tryAcquire never waits; a full
     // house answers 429, and each permit is given back in the handler's finally block.
-    private val slots = java.util.concurrent.Semaphore(cfg.maxListeners)
+    private val slots = Semaphore(cfg.maxListeners)
 
     /** One cached daemon pool serves every context on every plane. */
     private val pool = Executors.newCachedThreadPool { r ->
@@ -349,8 +354,8 @@ class HostServer(
      * answers 200 within [timeoutMs].
      */
     fun selfCheckOnce(timeoutMs: Int = 3000): Boolean = runCatching {
-        val c = java.net.URL("http://127.0.0.1:$port/health").openConnection()
-                as java.net.HttpURLConnection
+        val c = URL("http://127.0.0.1:$port/health").openConnection()
+                as HttpURLConnection
         c.connectTimeout = timeoutMs
         c.readTimeout = timeoutMs
         c.useCaches = false
@@ -684,7 +689,7 @@ class HostServer(
                 val qmsg = "call-in queued ${r.item.id} from ${r.item.listenerName} (${r.item.language}, ${r.item.durationMs} ms), #${r.position} waiting"
                 log(qmsg)
                 // Also append to the call-in log file.
-                com.zenvovan.fm.host.CallInFileLog.append(callIns.dir.parentFile ?: callIns.dir, qmsg)
+                CallInFileLog.append(callIns.dir.parentFile ?: callIns.dir, qmsg)
                 json(ex, 200, buildJsonObject { put("ok", true); put("id", r.item.id)
                     put("position", r.position) })
             }
@@ -792,10 +797,10 @@ class HostServer(
 
     private fun handleAdFile(ex: HttpExchange) {
         if (!allowed(ex)) return
-        val name = java.net.URLDecoder.decode(ex.requestURI.rawPath.removePrefix("/v1/ads/file/"), "UTF-8")
+        val name = URLDecoder.decode(ex.requestURI.rawPath.removePrefix("/v1/ads/file/"), "UTF-8")
         val dir = adsDir
         if (dir == null) { err(ex, 404, "no ads folder"); return }
-        val f = java.io.File(dir, name)
+        val f = File(dir, name)
         // safeName is checked before isFile, so an unsafe name is rejected without the file system
         // being touched. The name is decoded from the raw path, so %2F arrives here as '/'.
         if (!Ads.safeName(name) || !f.isFile) { err(ex, 404, "not found"); return }
@@ -834,7 +839,7 @@ class HostServer(
         if (range != null) ex.responseHeaders.add("content-range", "bytes $start-$end/$len")
         try {
             ex.sendResponseHeaders(if (range != null) 206 else 200, n)
-            java.io.FileInputStream(f).use { inp ->
+            FileInputStream(f).use { inp ->
                 inp.skip(start)
                 ex.responseBody.use { out ->
                     val buf = ByteArray(65536); var left = n

@@ -114,5 +114,5 @@ class Broadcaster(
     @Volatile private var lastFilled = 0
     @Volatile private var lastBed: ByteArray? = null
 
-    override fun close() { running = false; thread.interrupt(); music?.let { it.release() } }
+    override fun close() { running = false; thread.interrupt(); music?.release() }
 }

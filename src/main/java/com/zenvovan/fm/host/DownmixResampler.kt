@@ -36,8 +36,7 @@ class DownmixResampler(private val srcRate: Int, private val channels: Int) {
         }
         if (srcLen + mono.size > src.size) {
             // Grows to at least double, at least 4096, and at least enough for this append.
-            val grown = src.copyOf(maxOf(src.size * 2, 4096, srcLen + mono.size))
-            src = grown
+            src = src.copyOf(maxOf(src.size * 2, 4096, srcLen + mono.size))
         }
         mono.copyInto(src, srcLen)
         srcLen += mono.size

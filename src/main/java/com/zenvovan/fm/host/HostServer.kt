@@ -121,8 +121,7 @@ class HostServer(
     /** The station's display name. */
     fun stationLabel(): String {
         // Read live, so a renamed station shows up without a restart.
-        val c = liveConfig()
-        return c.displayName
+        return liveConfig().displayName
     }
 
     /** ICY StreamTitle: the station label, plus " - track" when a track is set. */

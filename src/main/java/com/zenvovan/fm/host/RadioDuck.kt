@@ -20,7 +20,6 @@ object RadioDuck {
         if (speechOnAir) return base
         if (!adAudible) return base
         val duck = adVolumePercent.coerceIn(0, MAX_DUCK_PERCENT)
-            .coerceAtMost(MAX_DUCK_PERCENT)
         // Integer math: volume 50 with ad 100 caps duck at 80, giving 50*20/100 = 10.
         return base * (100 - duck) / 100
     }

@@ -148,13 +148,12 @@ data class StationConfig(
             val text = f.readText().removePrefix("\uFEFF")
             // Malformed JSON throws here and the exception leaves load. Keys this class does not
             // declare are dropped by ignoreUnknownKeys and are not written back by a later save.
-            val decoded = json.decodeFromString<StationConfig>(text)
+            val c = json.decodeFromString<StationConfig>(text)
             // A missing or blank token in the file must not be replaced by the randomly generated
             // default, so hand an empty token to WebhookTokenStore.ensure instead.
             val raw = runCatching {
                 ((json.parseToJsonElement(text) as? JsonObject)?.get("webhookToken") as? JsonPrimitive)?.content
             }.getOrNull()?.takeIf { it.isNotBlank() }
-            val c = decoded
             // The token is settled before the volume migration, and both work from the same file
             // text read above.
             val ensured = louderDefaultOnce(

@@ -14,7 +14,6 @@ import androidx.compose.ui.graphics.Color
 import kotlin.math.PI
 import kotlin.math.abs
 import kotlin.math.sin
-import kotlin.ranges.coerceIn
 
 object AudioWaves {
   const val BARS = 24
@@ -44,7 +43,7 @@ object AudioWaves {
 
 /** Animated audio-level bars, driven by frame time while [active]. */
 @Composable
-fun AudioWaveBars(active: Boolean, color: Color, modifier: Modifier = Modifier, bars: Int = 24) {
+fun AudioWaveBars(active: Boolean, color: Color, modifier: Modifier = Modifier, bars: Int = AudioWaves.BARS) {
     val frame = remember { mutableStateOf(0L) }
     LaunchedEffect(active) {
         if (!active) return@LaunchedEffect

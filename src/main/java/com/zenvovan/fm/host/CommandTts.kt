@@ -56,7 +56,7 @@ class CommandTts(
             val path = System.getenv("PATH") ?: ""
             // Each PATH entry is tried bare and with .exe, so one lookup serves Windows too. The
             // first executable match in PATH order wins.
-            return path.split(java.io.File.pathSeparator).asSequence()
+            return path.split(File.pathSeparator).asSequence()
                 .flatMap { sequenceOf(File(it, cmd), File(it, "$cmd.exe")) }
                 .firstOrNull { it.canExecute() }
         }

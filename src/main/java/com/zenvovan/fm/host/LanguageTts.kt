@@ -3,6 +3,7 @@ package com.zenvovan.fm.host
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import kotlin.math.PI
+import kotlin.math.sin
 
 /**
  * Urdu and Hindi clips come from the first working engine in the other chain;
@@ -45,7 +46,7 @@ class LanguageTts(
             // The envelope falls linearly from 1 toward 0 across the clip.
             val env = 1.0 - i.toDouble() / n
             // The peak is 6000, which stays well inside the 16-bit range.
-            val v = kotlin.math.sin(2 * PI * 880 * t) * 6000 * env
+            val v = sin(2 * PI * 880 * t) * 6000 * env
             pcm.putShort(v.toInt().toShort())
         }
         return AudioClip(pcm.array())

@@ -71,7 +71,7 @@ data class StationConfig(
     val addressRelay: String = "https://ntfy.sh",
     val provisioningClaimed: Boolean = false,
     /** Announcement playback loudness in percent. */
-    val announcementVolumePercent: Int = 130,
+    val announcementVolumePercent: Int = AnnouncementLevel.DEFAULT_PERCENT,
     /** Marks that the one-time volume migration in [Companion.louderDefaultOnce] has been applied. */
     val announcementVolumeRev: Int = 1,
 ) {
@@ -175,7 +175,8 @@ data class StationConfig(
             // 1, while a volume of 80 stays 80. Since save writes defaults, the key is then in the
             // file and this never runs for it again.
             return c.copy(
-                announcementVolumePercent = if (c.announcementVolumePercent == 100) 130 else c.announcementVolumePercent,
+                announcementVolumePercent = if (c.announcementVolumePercent == AnnouncementLevel.OLD_DEFAULT_PERCENT)
+                    AnnouncementLevel.DEFAULT_PERCENT else c.announcementVolumePercent,
                 announcementVolumeRev = 1)
         }
 

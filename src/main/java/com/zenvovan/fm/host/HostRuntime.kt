@@ -199,8 +199,8 @@ class HostRuntime(
             onBrand = { name ->
                 if (configFile != null) runCatching {
                     val c = StationConfig.load(configFile)
-                    // Trimmed, with blank treated as no brand: "  North  " saves "North", and "
-                    // " clears the stored name.
+                    // Trimmed, with blank treated as no brand: "  North  " saves "North", and " "
+                    // clears the stored name.
                     val next = name?.trim()?.takeIf { it.isNotEmpty() }
                     // Saving only on a real change avoids rewriting the config file on every beat.
                     if (c.portalBrandName != next)

@@ -17,10 +17,10 @@ import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
 
 /**
- * Anuncios. Cascada: revendedor → empresa → superadmin → sin anuncios.
+ * Ads. Cascade: reseller → company → superadmin → no ads.
  */
 object Ads {
-    /** Hasta 24 anuncios en rotación (URL http(s) o archivo local). */
+    /** Up to 24 ads in rotation (http(s) URL or local file). */
     const val MAX = 24
     data class Pick(val source: String, val items: List<String>)
     private val SAFE_VIDEO = Regex("^[A-Za-z0-9._ -]{1,120}\\.(mp4|webm|m4v|mkv|3gp)$", RegexOption.IGNORE_CASE)
@@ -132,7 +132,7 @@ object Ads {
             else -> "video/mp4"
         }
 
-    /** Array JSON de anuncios; acepta también un objeto con `items` o `ads`. */
+    /** JSON array of ads; also accepts an object with `items` or `ads`. */
     fun parseSpots(el: JsonElement?): List<AdSpot> {
         val arr = when (el) {
             is JsonArray -> el
@@ -161,7 +161,7 @@ object Ads {
         return normalizeList(raw)
     }
 
-    /** Normaliza anuncios: id por defecto, recorta url y título, tipo audio/video, máximo 24. */
+    /** Normalizes ads: default id, trimmed url and title, audio/video kind, at most 24. */
     fun normalizeList(raw: List<AdSpot>): List<AdSpot> {
         // The default id uses the position in the raw list, before empty URLs are dropped. If the
         // second entry has no URL, the third still gets "ad-3".
@@ -177,7 +177,7 @@ object Ads {
         return out
     }
 
-    /** Campo Firestore: `stringValue` con JSON o `arrayValue` de `mapValue`. */
+    /** Firestore field: `stringValue` holding JSON, or `arrayValue` of `mapValue`. */
     fun parseFirestoreField(field: JsonElement?): List<AdSpot> {
         val o = field as? JsonObject ?: return parseSpots(field)
         o["stringValue"]?.jsonPrimitive?.contentOrNull?.let { raw ->
@@ -218,14 +218,14 @@ object Ads {
     ): List<AdSpot> =
         list.filter { it.url.isNotBlank() && (it.liveAt <= 0L || it.liveAt <= nowMs) }
             .filter { spot ->
-                // Sin destinos: vale para todos; si no, debe incluir el target o el host
+                // No targets: valid for everyone; otherwise it must list the target or the host
                 val t = spot.targets.map { it.trim() }.filter { it.isNotEmpty() }
                 // A spot matches when either the target id or the host id is listed.
                 t.isEmpty() || (targetId != null && t.contains(targetId)) || (hostId != null && t.contains(hostId))
             }
             .take(MAX)
 
-    /** Cascada por marca blanca: reseller > company > superadmin. */
+    /** White-label cascade: reseller > company > superadmin. */
     fun resolve(
         resellerWhiteLabel: Boolean,
         resellerAds: List<AdSpot>,

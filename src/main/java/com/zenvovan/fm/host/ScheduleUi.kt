@@ -24,14 +24,14 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import java.time.format.DateTimeFormatter
 
-/** Scheduler-Tab: Liste der Eintraege, Formular zum Anlegen und die
- *  naechsten Ausloesungen. Neue Ansagen starten mit "all" als Sprache. */
+/** Schedule tab: the list of entries, a form to add one, and the next
+ *  firings. New announcements start with "all" as the language. */
 @Composable
 fun ScheduleScreen(uiLang: String, log: (String) -> Unit, modifier: Modifier = Modifier) {
     fun tr(k: String) = HostStrings.t(uiLang, k)
 
     val store = remember { ScheduleStore(ScheduleStore.fileBeside(StationConfig.defaultFile())) }
-    // Nur fuer die Vorschau (upcoming()) -- die Callbacks bleiben leer.
+    // Only for the preview (upcoming()) -- the callbacks stay empty.
     val runner = remember { ScheduleRunner(store, { _, _ -> }, { emptyList() }, null, autoStart = false) }
     // A failed read leaves the list empty, so the tab still renders.
     var entries by remember { mutableStateOf(runCatching { store.entries() }.getOrElse { emptyList() }) }

@@ -5,6 +5,9 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.Base64
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonArray
@@ -143,7 +146,7 @@ object AiMasterRoom {
             val id = o["voice_id"]?.jsonPrimitive?.contentOrNull ?: return@mapNotNull null
             // Labels that are not an object, or a gender other than female or male, tag the voice
             // "any".
-            val g = (o["labels"] as? kotlinx.serialization.json.JsonObject)?.get("gender")
+            val g = (o["labels"] as? JsonObject)?.get("gender")
                 ?.jsonPrimitive?.contentOrNull?.lowercase()
             AiVoice(id, o["name"]?.jsonPrimitive?.contentOrNull ?: id,
                 when (g) { "female" -> "female"; "male" -> "male"; else -> "any" })
@@ -262,16 +265,16 @@ object AiMasterRoom {
                 val v = builtInVoice("gemini", gender)!!
                 // The host text goes in the contents.
                 val body = buildJsonObject {
-                    put("contents", kotlinx.serialization.json.buildJsonArray {
+                    put("contents", buildJsonArray {
                         add(buildJsonObject {
-                            put("parts", kotlinx.serialization.json.buildJsonArray {
+                            put("parts", buildJsonArray {
                                 add(buildJsonObject { put("text", text) })
                             })
                         })
                     })
                     put("generationConfig", buildJsonObject {
-                        put("responseModalities", kotlinx.serialization.json.buildJsonArray {
-                            add(kotlinx.serialization.json.JsonPrimitive("AUDIO"))
+                        put("responseModalities", buildJsonArray {
+                            add(JsonPrimitive("AUDIO"))
                         })
                         put("speechConfig", buildJsonObject {
                             put("voiceConfig", buildJsonObject {

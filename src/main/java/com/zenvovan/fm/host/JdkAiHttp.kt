@@ -1,21 +1,23 @@
 package com.zenvovan.fm.host
 
+import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
+import java.time.Duration
 
 /** Real network transport via the JDK (~zero deps).
  *
  *  Hard connect/read timeouts so a dead provider can't stall the caller.
  *  Credentials pass as headers and are never logged here.
  */
-class JdkAiHttp(private val timeout: java.time.Duration = java.time.Duration.ofSeconds(25)) : AiHttp {
+class JdkAiHttp(private val timeout: Duration = Duration.ofSeconds(25)) : AiHttp {
     /**
      * The connect timeout is fixed at 10 s. The per-request [timeout] (25 s by default) is applied
      * in send.
      */
     private val client: HttpClient = HttpClient.newBuilder()
-        .connectTimeout(java.time.Duration.ofSeconds(10))
+        .connectTimeout(Duration.ofSeconds(10))
         .build()
 
     private fun send(b: HttpRequest.Builder, headers: Map<String, String>): AiHttp.Resp {
@@ -33,10 +35,10 @@ class JdkAiHttp(private val timeout: java.time.Duration = java.time.Duration.ofS
     }
 
     override fun get(url: String, headers: Map<String, String>): AiHttp.Resp =
-        send(HttpRequest.newBuilder(java.net.URI(url)).GET(), headers)
+        send(HttpRequest.newBuilder(URI(url)).GET(), headers)
 
     override fun post(url: String, headers: Map<String, String>, json: String): AiHttp.Resp =
-        send(HttpRequest.newBuilder(java.net.URI(url))
+        send(HttpRequest.newBuilder(URI(url))
             .POST(HttpRequest.BodyPublishers.ofString(json)),
             headers + ("Content-Type" to "application/json"))
 }

@@ -3,6 +3,7 @@ package com.zenvovan.fm.host
 import java.io.Closeable
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
 
 /**
  * One playback engine, one live stream. Each subscriber gets its own small queue;
@@ -69,12 +70,12 @@ class MusicBus(
                 if (!q.offer(c)) { q.poll(); q.offer(c) }        // slow client: drop a stale chunk
             }
             // Pace to ~real-time (100 ms/chunk); tolerate brief falling behind.
-            next += java.util.concurrent.TimeUnit.MILLISECONDS.toNanos(100)
+            next += TimeUnit.MILLISECONDS.toNanos(100)
             // When behind schedule, restart timing from now instead of rendering back-to-back
             // chunks to catch up.
             val sleep = next - System.nanoTime()
             if (sleep > 0) {
-                try { java.util.concurrent.TimeUnit.NANOSECONDS.sleep(sleep) }
+                try { TimeUnit.NANOSECONDS.sleep(sleep) }
                 catch (_: InterruptedException) { break }             // close() -> stop cleanly
             } else next = System.nanoTime()
         }

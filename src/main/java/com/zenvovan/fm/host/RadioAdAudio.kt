@@ -1,5 +1,6 @@
 package com.zenvovan.fm.host
 
+import java.io.BufferedInputStream
 import java.net.HttpURLConnection
 import java.net.URI
 import javax.sound.sampled.AudioSystem
@@ -28,7 +29,7 @@ object RadioAdAudio {
                     val pcm = runCatching {
                         // getAudioInputStream needs a stream that supports mark/reset to detect
                         // the format, which the raw HTTP stream may lack.
-                        AudioSystem.getAudioInputStream(java.io.BufferedInputStream(raw))
+                        AudioSystem.getAudioInputStream(BufferedInputStream(raw))
                     }.getOrNull() ?: return // unsupported container → silent
                     pcm.use { ais ->
                         val line = AudioSystem.getSourceDataLine(ais.format).also { opened = it }

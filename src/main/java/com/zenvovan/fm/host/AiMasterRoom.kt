@@ -330,19 +330,19 @@ object AiMasterRoom {
     fun pcmToClip(pcm: ByteArray, rate: Int): AudioClip {
         // The input is already at the target rate, so only a trailing odd byte is dropped: 4801
         // bytes become 4800.
-        if (rate == 22050) return AudioClip(pcm.copyOf(pcm.size and 1.inv()))
+        if (rate == Audio.RATE) return AudioClip(pcm.copyOf(pcm.size and 1.inv()))
         val inFrames = pcm.size / 2
         // Long math avoids Int overflow on long clips. For example, 48000 bytes at 24000 Hz are
         // 24000 frames in and 22050 frames out. Empty or one-byte input gives zero frames and an
         // empty clip.
-        val outFrames = (inFrames.toLong() * 22050 / rate).toInt()
+        val outFrames = (inFrames.toLong() * Audio.RATE / rate).toInt()
         val src = ByteBuffer.wrap(pcm).order(ByteOrder.LITTLE_ENDIAN)
         val out = ByteBuffer.allocate(outFrames * 2).order(ByteOrder.LITTLE_ENDIAN)
         for (i in 0 until outFrames) {
             // Picks the nearest earlier input sample, with no interpolation. At 24000 Hz, output 1
             // reads input 1 (24000/22050 truncates to 1) and output 100 reads input 108. The cap
             // keeps the last index inside the input.
-            val j = ((i.toLong() * rate / 22050).toInt()).coerceAtMost(inFrames - 1)
+            val j = ((i.toLong() * rate / Audio.RATE).toInt()).coerceAtMost(inFrames - 1)
             out.putShort(src.getShort(j * 2))
         }
         return AudioClip(out.array())

@@ -76,10 +76,10 @@ class LocalRadioPlayer {
                     stream.readNBytes(44)
                     // Must match the skipped header's stream: 22050 Hz, 16-bit, mono, signed,
                     // little-endian.
-                    val format = AudioFormat(22050f, 16, 1, true, false)
+                    val format = AudioFormat(Audio.RATE.toFloat(), 16, 1, true, false)
                     val line = AudioSystem.getSourceDataLine(format).also { opened = it }
                     // 44100 bytes is one second of audio: 22050 frames of 2 bytes.
-                    line.open(format, 44100)
+                    line.open(format, Audio.BYTES_PER_SEC)
                     applyVolume(line, effectivePercent())
                     line.start()
                     state = LocalRadioState.PLAYING; onTick()

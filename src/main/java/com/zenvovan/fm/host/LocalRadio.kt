@@ -107,7 +107,7 @@ fun LocalRadioPanel(
     var adVolume by remember {
         // persist always writes adLevel = 2, so the 85 default applies only until the first save.
         mutableStateOf(
-            (if (saved.adLevel < 2) 85 else saved.adVolumePercent).coerceIn(0, 100)
+            (if (saved.adLevel < RadioListenerStore.AD_LEVEL) RadioListenerStore.DEFAULT_AD_VOLUME else saved.adVolumePercent).coerceIn(0, 100)
                 .also { player.adVolumePercent = it },
         )
     }
@@ -146,7 +146,7 @@ fun LocalRadioPanel(
                 passcode = code.trim(),
                 autoJoin = auto,
                 volumePercent = vol.coerceIn(0, 100),
-                adLevel = 2,
+                adLevel = RadioListenerStore.AD_LEVEL,
                 adVolumePercent = adVol.coerceIn(0, 100),
             ),
             prefsFile,
@@ -769,7 +769,7 @@ fun RadioAdArtwork(
     playingRadio: Boolean,
     source: String,
     /** Host radio-player volume — ads play at this level so they sound like the station. */
-    adVolumePercent: Int = 85,
+    adVolumePercent: Int = RadioListenerStore.DEFAULT_AD_VOLUME,
     onAdVolume: (Int) -> Unit = {},
     onAdAudible: (Boolean) -> Unit = {},
     flash: RadioSignal? = null,

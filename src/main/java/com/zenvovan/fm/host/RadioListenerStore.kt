@@ -24,8 +24,8 @@ object RadioListenerStore {
         /** Playback volume in percent. */
         val volumePercent: Int = 80,
         /** Volume in percent used for ad segments. */
-        val adVolumePercent: Int = 85,
-        /** Ad-block level; defaults to 0. */
+        val adVolumePercent: Int = DEFAULT_AD_VOLUME,
+        /** Version of the ad-volume setting (defaults to 0); below [AD_LEVEL] the ad volume starts at [DEFAULT_AD_VOLUME]. */
         val adLevel: Int = 0,
     )
 

@@ -220,7 +220,7 @@ fun LocalRadioPanel(
     // effect from clearing a different signal.
     LaunchedEffect(flash?.id) {
         val f = flash ?: return@LaunchedEffect
-        delay(8000)
+        delay(RadioSignalsApi.FLASH_MS)
         if (flash?.id == f.id) flash = null
     }
     Column(

@@ -822,8 +822,8 @@ fun RadioAdArtwork(
         }
         // Work out this ad's loudness gain before it plays.
         adStatus = "Loading…"
-        val lrc = withContext(Dispatchers.IO) { measureAdLoudness(current) }
-        adBed.adGain = AdLoudness.gainFor(lrc)
+        val adRmsDb = withContext(Dispatchers.IO) { measureAdLoudness(current) }
+        adBed.adGain = AdLoudness.gainFor(adRmsDb)
         // Player callbacks touch Compose state, so they go through HostUiErrors.onUi.
         adBed.onEnded = { HostUiErrors.onUi { advance() } }
         adBed.onError = { msg -> HostUiErrors.onUi { adStatus = msg; advance() } }

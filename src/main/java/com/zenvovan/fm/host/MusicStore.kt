@@ -64,7 +64,7 @@ class MusicStore(private val file: File?) {
         // Validation runs before taking the lock; a rejected URL throws without touching the list.
         val url = MusicUrls.check(raw)
         val track = synchronized(this) {
-            if (tracks.size >= 50) throw MusicUrlException("Playlist is full (50 tracks)")
+            if (tracks.size >= MusicUrls.MAX_TRACKS) throw MusicUrlException("Playlist is full (50 tracks)")
             var id = newId()
             // An 8-character id can repeat, so it is redrawn until no queued track has it.
             while (tracks.any { it.id == id }) id = newId()
@@ -192,7 +192,7 @@ class MusicStore(private val file: File?) {
             val kept = ArrayList<MusicTrack>(parsed.tracks.size)
             val seen = HashSet<String>()
             for (t in parsed.tracks) {
-                if (kept.size >= 50) break
+                if (kept.size >= MusicUrls.MAX_TRACKS) break
                 val url = runCatching { MusicUrls.check(t.url) }.getOrNull() ?: continue
                 val id = t.id.ifBlank { newId() }.let { candidate ->
                     var cand = candidate

@@ -165,7 +165,7 @@ object Ads {
     fun normalizeList(raw: List<AdSpot>): List<AdSpot> {
         // The default id uses the position in the raw list, before empty URLs are dropped. If the
         // second entry has no URL, the third still gets "ad-3".
-        val out = raw.mapIndexed { i, a ->
+        return raw.mapIndexed { i, a ->
             val id = a.id.ifBlank { "ad-${i + 1}" }
             val url = a.url.trim().take(500)
             // Any kind other than "audio" (in any case) becomes "video".
@@ -174,7 +174,6 @@ object Ads {
             val targets = a.targets.map { it.trim() }.filter { it.isNotEmpty() }.distinct().take(100)
             a.copy(id = id, url = url, kind = kind, title = title, targets = targets)
         }.filter { it.url.isNotEmpty() }.take(MAX)
-        return out
     }
 
     /** Firestore field: `stringValue` holding JSON, or `arrayValue` of `mapValue`. */

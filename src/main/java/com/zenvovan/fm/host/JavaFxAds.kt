@@ -1,7 +1,6 @@
 package com.zenvovan.fm.host
 
 import java.util.concurrent.atomic.AtomicBoolean
-import java.util.concurrent.atomic.AtomicReference
 import javafx.application.Platform
 
 /**
@@ -36,7 +35,6 @@ object JavaFxAds {
                 // Keeps the toolkit alive when no JavaFX window is open.
                 Platform.setImplicitExit(false)
                 val latchOk = AtomicBoolean(false)
-                val err = AtomicReference<Throwable?>(null)
                 try {
                     // Throws IllegalStateException when the toolkit was already started.
                     Platform.startup { latchOk.set(true) }
@@ -46,9 +44,8 @@ object JavaFxAds {
                 }
                 // Wait (bounded) for the toolkit to come up.
                 var spins = 0
-                // Waits at most 100 × 20 ms, about 2 s. Nothing sets err, so only the latch or the
-                // limit ends the loop.
-                while (!latchOk.get() && err.get() == null && spins < 100) { Thread.sleep(20); spins++ }
+                // Waits at most 100 × 20 ms, about 2 s; only the latch or the limit ends the loop.
+                while (!latchOk.get() && spins < 100) { Thread.sleep(20); spins++ }
                 latchOk.get() || Platform.isFxApplicationThread()
             }.getOrDefault(false)
             started.set(true)

@@ -155,8 +155,7 @@ class AdMediaController {
             val pixels = IntArray(w * h)
             snap.pixelReader.getPixels(0, 0, w, h,
                 WritablePixelFormat.getIntArgbInstance(), pixels, 0, w)
-            // Only the first three calls lack a buffer, so any exception here leaves frameBitmap
-            // as it was.
+            // Any exception here leaves frameBitmap as it was.
             buf.setRGB(0, 0, w, h, pixels, 0, w)
             buf.toComposeImageBitmap().also { frameBitmap.set(it) }
         } catch (_: Throwable) { null }

@@ -1,7 +1,7 @@
 package com.zenvovan.fm.host
 
 /**
- * One subscription: [pull] returns the encoded frame for a given integer
- * argument, [release] unregisters it.
+ * One subscription: [pull] returns a PCM chunk of the given number of
+ * bytes, [release] unregisters it.
  */
 class MusicSubscription(val pull: (Int) -> ByteArray, val release: () -> Unit)

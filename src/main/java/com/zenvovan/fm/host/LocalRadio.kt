@@ -107,7 +107,7 @@ fun LocalRadioPanel(
     var adVolume by remember {
         // persist always writes adLevel = 2, so the 85 default applies only until the first save.
         mutableStateOf(
-            (if (saved.adLevel < 2) 85 else saved.adVolumePercent).coerceIn(0, 100)
+            (if (saved.adLevel < RadioListenerStore.AD_LEVEL) RadioListenerStore.DEFAULT_AD_VOLUME else saved.adVolumePercent).coerceIn(0, 100)
                 .also { player.adVolumePercent = it },
         )
     }
@@ -146,7 +146,7 @@ fun LocalRadioPanel(
                 passcode = code.trim(),
                 autoJoin = auto,
                 volumePercent = vol.coerceIn(0, 100),
-                adLevel = 2,
+                adLevel = RadioListenerStore.AD_LEVEL,
                 adVolumePercent = adVol.coerceIn(0, 100),
             ),
             prefsFile,
@@ -220,7 +220,7 @@ fun LocalRadioPanel(
     // effect from clearing a different signal.
     LaunchedEffect(flash?.id) {
         val f = flash ?: return@LaunchedEffect
-        delay(8000)
+        delay(RadioSignalsApi.FLASH_MS)
         if (flash?.id == f.id) flash = null
     }
     Column(
@@ -769,7 +769,7 @@ fun RadioAdArtwork(
     playingRadio: Boolean,
     source: String,
     /** Host radio-player volume — ads play at this level so they sound like the station. */
-    adVolumePercent: Int = 85,
+    adVolumePercent: Int = RadioListenerStore.DEFAULT_AD_VOLUME,
     onAdVolume: (Int) -> Unit = {},
     onAdAudible: (Boolean) -> Unit = {},
     flash: RadioSignal? = null,
@@ -822,8 +822,8 @@ fun RadioAdArtwork(
         }
         // Work out this ad's loudness gain before it plays.
         adStatus = "Loading…"
-        val lrc = withContext(Dispatchers.IO) { measureAdLoudness(current) }
-        adBed.adGain = AdLoudness.gainFor(lrc)
+        val adRmsDb = withContext(Dispatchers.IO) { measureAdLoudness(current) }
+        adBed.adGain = AdLoudness.gainFor(adRmsDb)
         // Player callbacks touch Compose state, so they go through HostUiErrors.onUi.
         adBed.onEnded = { HostUiErrors.onUi { advance() } }
         adBed.onError = { msg -> HostUiErrors.onUi { adStatus = msg; advance() } }

@@ -3,27 +3,27 @@ package com.zenvovan.fm.host
 import java.io.File
 
 /**
- * Arranque automático del Host con Windows mediante la clave
- * HKCU\...\Run, que apunta a un .bat generado junto a la instalación.
- * Las decisiones (argumentos, texto del .bat) son puras; solo [runProcess]
- * toca el registro real.
+ * Starts the Host with Windows through the HKCU\...\Run key, which
+ * points at a .bat generated beside the installation.
+ * The decisions (arguments, .bat text) are pure; only [runProcess]
+ * touches the real registry.
  */
 object HostAutoStart {
-    /** Flag de línea de comandos que añade el arranque automático. */
+    /** Command-line flag that the automatic start adds. */
     const val FLAG = "--autostart"
-    /** Ruta de la clave Run (bajo HKCU). */
+    /** Path of the Run key (under HKCU). */
     const val RUN_KEY = "Software\\Microsoft\\Windows\\CurrentVersion\\Run"
 
-    /** Un arranque con [FLAG] debe empezar minimizado. */
+    /** A start with [FLAG] must begin minimized. */
     fun wantsMinimized(args: Array<String>): Boolean = FLAG in args
 
     fun isWindows(osName: String = System.getProperty("os.name").orEmpty()): Boolean =
         osName.lowercase().contains("win")
 
-    /** Ruta del .bat de arranque automático, dentro de la carpeta de instalación. */
+    /** Path of the autostart .bat, inside the install folder. */
     fun autostartBat(installDir: File): File = File(installDir, "FmRadioHost-autostart.bat")
 
-    /** Bat autocontenido: arranca el runtime incluido con JavaFX desde app\javafx. */
+    /** Self-contained bat: starts the bundled runtime with JavaFX from app\javafx. */
     fun batText(installDir: File): String = buildString {
         appendLine("@echo off")
         appendLine("setlocal")
@@ -58,15 +58,15 @@ object HostAutoStart {
     }
 
     /**
-     * Valor REG_SZ para `reg add ... /d`: la ruta queda entre comillas para
-     * que una ruta con espacios no se corte en `C:\Program`.
+     * REG_SZ value for `reg add ... /d`: the path is quoted so that
+     * a path with spaces is not cut at `C:\Program`.
      */
     fun regDataArg(value: String): String =
         quoteRegSz(value)
-            // Las comillas se escapan para que lleguen literales a reg.exe.
+            // The quotes are escaped so they reach reg.exe literally.
             .replace("\"", "\\\"")
 
-    /** Un único valor REG_SZ en HKCU; /f lo hace idempotente. */
+    /** A single REG_SZ value in HKCU; /f makes it idempotent. */
     fun regAddArgs(batPath: String): List<String> =
         listOf(
             "reg",
@@ -88,8 +88,8 @@ object HostAutoStart {
         listOf("reg", "delete", "HKCU\\Software\\Microsoft\\Windows\\CurrentVersion\\Run", "/v", "FM Radio Host", "/f")
 
     /**
-     * Activa o desactiva la entrada Run. Al activar se regenera antes el .bat.
-     * Devuelve true si [runner] termina con código 0, o siempre fuera de Windows.
+     * Turns the Run entry on or off. Turning it on regenerates the .bat first.
+     * Returns true if [runner] ends with code 0, and always outside Windows.
      */
     fun apply(
         enabled: Boolean,
@@ -103,13 +103,13 @@ object HostAutoStart {
         if (enabled) try {
             writeAutostartBat(installDir)
         } catch (_: Throwable) {
-            // Un fallo al escribir el .bat no impide registrar la entrada.
+            // A failure writing the .bat does not stop the entry being registered.
         }
         val args = if (enabled) regAddArgs(HostInstall.windowsPath(autostartBat(installDir))) else regDeleteArgs()
         return runner(args) == 0
     }
 
-    /** Aplica [UiPrefs.startWithWindows] al registro. */
+    /** Applies [UiPrefs.startWithWindows] to the registry. */
     fun syncFromPrefs(
         prefs: UiPrefs = HostUiStore.load(),
         installDir: File = HostInstall.launchDir(),
@@ -117,7 +117,7 @@ object HostAutoStart {
         runner: (List<String>) -> Int = ::runProcess,
     ): Boolean = apply(prefs.startWithWindows, installDir, windows, runner)
 
-    /** Guarda la preferencia y la aplica al registro; devuelve las preferencias guardadas. */
+    /** Saves the preference and applies it to the registry; returns the saved prefs. */
     fun setEnabled(
         on: Boolean,
         prefsFile: File = HostUiStore.file(),

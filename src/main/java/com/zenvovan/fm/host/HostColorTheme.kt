@@ -1,4 +1,4 @@
 package com.zenvovan.fm.host
 
-/** Acento de color del Host. */
+/** The Host's colour accent. */
 enum class HostColorTheme { GOLD, TEAL, VIOLET, EMBER }

@@ -21,7 +21,7 @@ object HostAutoStart {
         osName.lowercase().contains("win")
 
     /** Path of the autostart .bat, inside the install folder. */
-    fun autostartBat(installDir: File): File = File(installDir, "FmRadioHost-autostart.bat")
+    fun autostartBat(installDir: File): File = File(installDir, HostInstall.AUTOSTART_BAT)
 
     /** Self-contained bat: starts the bundled runtime with JavaFX from app\javafx. */
     fun batText(installDir: File): String = buildString {
@@ -71,9 +71,9 @@ object HostAutoStart {
         listOf(
             "reg",
             "add",
-            "HKCU\\Software\\Microsoft\\Windows\\CurrentVersion\\Run",
+            "HKCU\\$RUN_KEY",
             "/v",
-            "FM Radio Host",
+            HostInstall.RUN_VALUE,
             "/t",
             "REG_SZ",
             "/d",
@@ -85,7 +85,7 @@ object HostAutoStart {
      * /f skips the confirmation prompt, which would otherwise wait for input.
      */
     fun regDeleteArgs(): List<String> =
-        listOf("reg", "delete", "HKCU\\Software\\Microsoft\\Windows\\CurrentVersion\\Run", "/v", "FM Radio Host", "/f")
+        listOf("reg", "delete", "HKCU\\$RUN_KEY", "/v", HostInstall.RUN_VALUE, "/f")
 
     /**
      * Turns the Run entry on or off. Turning it on regenerates the .bat first.

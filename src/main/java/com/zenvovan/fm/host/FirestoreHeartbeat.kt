@@ -57,7 +57,7 @@ class FirestoreHeartbeat(
         val languages: List<String>,
         val address: String?,
         val hint: String?,
-        val version: String = "1.0.0-rc31",
+        val version: String = HOST_VERSION,
         val addresses: List<String> = listOfNotNull(address),
         val publicAddress: String? = null,
         val port: Int = 0,

@@ -88,7 +88,7 @@ object UpdateCheck {
      * at 300 chars). [lang] picks `notesUr` / `notesHi` and falls back to the
      * default `notes` when that locale has no note.
      */
-    fun evaluate(body: String, current: String = "1.0.0-rc31", lang: String = "en"): Notice? {
+    fun evaluate(body: String, current: String = HOST_VERSION, lang: String = "en"): Notice? {
         return runCatching {
             val l = json.decodeFromString<Latest>(body)
             if (l.version.isBlank() || l.version.length > 40) return null
@@ -114,7 +114,7 @@ object UpdateCheck {
         val r = client.send(
             HttpRequest.newBuilder(URI(url))
                 .timeout(Duration.ofSeconds(15))
-                .header("User-Agent", "FmRadioHost/1.0.0-rc31")
+                .header("User-Agent", "FmRadioHost/$HOST_VERSION")
                 .GET()
                 .build(),
             HttpResponse.BodyHandlers.ofString(),

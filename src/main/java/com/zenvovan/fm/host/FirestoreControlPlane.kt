@@ -265,7 +265,7 @@ class FirestoreControlPlane(
         val fromGlobal = runCatching { getDoc("config/global", auth = true) }.getOrNull()
             ?.let { f -> readLong(f, "heartbeatSec") }
         // Company wins over global. Examples: 0 → 60, 30 → 60, neither set → 300.
-        return (fromCompany ?: fromGlobal ?: 300L).coerceAtLeast(60L)
+        return (fromCompany ?: fromGlobal ?: DEFAULT_HEARTBEAT_SEC).coerceAtLeast(60L)
     }
 
     companion object {

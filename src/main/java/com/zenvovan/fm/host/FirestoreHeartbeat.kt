@@ -44,7 +44,7 @@ class FirestoreHeartbeat(
 
     // Falls back to 300 seconds when reading the configured interval throws.
     val periodSec: Long = fixedPeriodSec
-        ?: runCatching { fs.heartbeatSec(companyId) }.getOrDefault(300L)
+        ?: runCatching { fs.heartbeatSec(companyId) }.getOrDefault(FirestoreControlPlane.DEFAULT_HEARTBEAT_SEC)
 
     init {
         // Zero initial delay, so the first beat runs as soon as the object is built.

@@ -541,7 +541,7 @@ class FirestoreControlPlane(
         val id = uid ?: throw ControlPlaneException(401, "no uid")
         fun str(v: String) = buildJsonObject { put("stringValue", v) }
         // brandName is never written empty
-        val name = brand?.name?.trim()?.takeIf { it.isNotEmpty() } ?: "Online Radio"
+        val name = brand?.name?.trim()?.takeIf { it.isNotEmpty() } ?: Product.DEFAULT_STATION
         // Only an https logo is kept; any other value is written as null.
         val logo = brand?.logoUrl?.takeIf { it.startsWith("https://") }
         // With no languages, "en" is used. At most the first 3 are written.

@@ -62,7 +62,7 @@ class FirestoreHeartbeat(
         val publicAddress: String? = null,
         val port: Int = 0,
         val hostAds: List<String>? = null,
-        val stationName: String = "Online Radio",
+        val stationName: String = Product.DEFAULT_STATION,
         val online: List<ListenerPresence.Online>? = null,
         val roster: List<Pair<String, String>>? = null,
         val lastSignal: Pair<Long, String>? = null,

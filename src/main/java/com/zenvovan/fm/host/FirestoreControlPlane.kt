@@ -255,7 +255,6 @@ class FirestoreControlPlane(
      * `config/global.heartbeatSec`, else 300. Unreadable docs count as unset.
      */
     fun heartbeatSec(companyId: String?): Long {
-        // clamp to ≥60s so a bad 0 doesn't hot-loop
         token()
         // token() above runs outside runCatching, so a missing login still throws; only the doc
         // reads fall back to unset.
@@ -264,7 +263,8 @@ class FirestoreControlPlane(
         }
         val fromGlobal = runCatching { getDoc("config/global", auth = true) }.getOrNull()
             ?.let { f -> readLong(f, "heartbeatSec") }
-        // Company wins over global. Examples: 0 → 60, 30 → 60, neither set → 300.
+        // Company wins over global, clamped to ≥60s so a bad 0 doesn't hot-loop. Examples: 0 → 60,
+        // 30 → 60, neither set → 300.
         return (fromCompany ?: fromGlobal ?: DEFAULT_HEARTBEAT_SEC).coerceAtLeast(60L)
     }
 

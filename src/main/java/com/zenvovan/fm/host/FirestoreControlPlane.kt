@@ -704,10 +704,10 @@ class FirestoreControlPlane(
                 ?.filter { it == "en" || it == "ur" || it == "hi" } ?: emptyList()
         }
         /**
-         * cAmWl also requires iAmWl, so the reseller's flag alone never counts.
+         * resellerWl also requires companyWl, so the reseller's flag alone never counts.
          */
-        val iAmWl = company != null && readBoolean(company, "whiteLabel")
-        val cAmWl = iAmWl && reseller != null && readBoolean(reseller, "whiteLabel")
+        val companyWl = company != null && readBoolean(company, "whiteLabel")
+        val resellerWl = companyWl && reseller != null && readBoolean(reseller, "whiteLabel")
         // ad lists of the super admin, the company and the reseller; unreadable ones count as empty
         val superList = Ads.parseFirestoreField(
             runCatching { getDoc("config/superAds", auth = true) }.getOrNull()
@@ -718,7 +718,7 @@ class FirestoreControlPlane(
         val companyList = Ads.parseFirestoreField(company?.get("adsJson") ?: company?.get("ads"))
         val resellerAds = Ads.parseFirestoreField(reseller?.get("adsJson") ?: reseller?.get("ads"))
         val (src, resolved) = Ads.resolve(
-            cAmWl, resellerAds, iAmWl, companyList,
+            resellerWl, resellerAds, companyWl, companyList,
             superList,
             targetId = resellerId, hostId = id,
         )
@@ -727,8 +727,8 @@ class FirestoreControlPlane(
          * white-label, else from config/superTerms. Anything missing gives "".
          */
         val terms = when {
-            cAmWl -> reseller?.let { readString(it, "terms") } ?: ""
-            iAmWl -> company?.let { readString(it, "terms") } ?: ""
+            resellerWl -> reseller?.let { readString(it, "terms") } ?: ""
+            companyWl -> company?.let { readString(it, "terms") } ?: ""
             else -> runCatching {
                 getDoc("config/superTerms", auth = true)?.let { readString(it, "text") }
             }.getOrNull() ?: ""
@@ -742,10 +742,10 @@ class FirestoreControlPlane(
             resellerName = reseller?.let { readString(it, "name") },
             languages = langs.ifEmpty { listOf("en", "ur", "hi") },
             brandName = effectiveBrandName(company, reseller, superBrandName()),
-            resellerWhiteLabel = cAmWl,
-            companyWhiteLabel = iAmWl,
+            resellerWhiteLabel = resellerWl,
+            companyWhiteLabel = companyWl,
             ads = resolved, adsSource = src,
-            termsText = terms, termsEditable = cAmWl,
+            termsText = terms, termsEditable = resellerWl,
         )
     }
 

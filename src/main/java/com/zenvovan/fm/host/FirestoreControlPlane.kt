@@ -605,10 +605,10 @@ class FirestoreControlPlane(
         if (reseller == null && company == null) return null
         // logo and colors come from the reseller only when the company and
         // its reseller are both white-label
-        val companyOwned = company != null && readBoolean(company, "whiteLabel")
+        val companyWl = company != null && readBoolean(company, "whiteLabel")
         // Logo and colors need both flags. A white-label reseller under a company without the flag
         // yields no logo or colors.
-        val wl = if (companyOwned) {
+        val wl = if (companyWl) {
             if (reseller != null && readBoolean(reseller, "whiteLabel")) resellerBrand(resellerId!!) else null
         } else {
             null

@@ -1,6 +1,6 @@
 package com.zenvovan.fm.host
 
 /**
- * Loads the station config fresh on every call and pairs it with c0.
+ * Loads the station config fresh on every call and pairs it with [code].
  */
-internal suspend fun portalLinkConfig(c0: String) = PlugAndPlay.pair(StationConfig.load(), c0)
+internal suspend fun portalLinkConfig(code: String) = PlugAndPlay.pair(StationConfig.load(), code)

@@ -115,14 +115,14 @@ class AddressPublisher(
         }
         // An exception from post counts as status 0, so a network error fails the whole upload
         // like a rejected message.
-        val codes = msgs.map { body ->
+        val statuses = msgs.map { body ->
             runCatching { post("${base.trimEnd('/')}/$topic", body) }.getOrDefault(0)
         }
         // Every message must be accepted, and the key is only committed on
         // FULL success so a partial upload is retried.
-        if (!codes.all { it in 200..299 }) {
+        if (!statuses.all { it in 200..299 }) {
             // "relay HTTP 0" means the post threw rather than the relay answering.
-            val e = "relay HTTP ${codes.firstOrNull { it !in 200..299 }}"
+            val e = "relay HTTP ${statuses.firstOrNull { it !in 200..299 }}"
             if (lastError != e) log("address upload failed ($e); retrying in ${retryMs / 1000} s")
             lastError = e
             return

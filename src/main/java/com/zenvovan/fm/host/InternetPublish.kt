@@ -44,8 +44,7 @@ object InternetPublish {
     fun changeAddress(c: StationConfig, tunnelName: String?, hostname: String?): StationConfig? {
         val trimmedHost = hostname?.trim()?.lowercase()?.removePrefix("https://")?.trimEnd('/')
         if (!trimmedHost.isNullOrEmpty()) {
-            val https = TunnelUrl.namedUrl(trimmedHost)
-            https ?: return null
+            TunnelUrl.namedUrl(trimmedHost) ?: return null
             // With no name given, the first label of the host is used. A host with no dot yields
             // the whole host.
             val name = tunnelName?.trim()?.ifEmpty { null } ?: trimmedHost.substringBefore('.')

@@ -103,7 +103,7 @@ object InternetPublish {
             "The app finds this Host by itself (this address is uploaded automatically, also after a " +
             "Host restart). Nothing to paste. (" + url + " is for testing only.)"
 
-    /** truth line for the publisher state. */
+    /** Status line for the address publisher's upload state. */
     fun uploadLine(p: AddressPublisher?, linked: Boolean): String = when {
         // No relay target but the portal is linked: phones still join fine — say so.
         p == null && linked -> "Address book: portal (linked) — phones join with the passcode only"

@@ -27,19 +27,19 @@ object HostSupervisor {
 
     /** Liveness heartbeat path shared between the app UI and outside watchdog. */
     fun aliveFile(
-        home: java.io.File = java.io.File(
+        home: File = File(
             System.getProperty("user.home")
         )
-    ) = java.io.File(
+    ) = File(
         home, ".zenvovan-fm/host.alive"
     )
 
     /** Supervisor decision log. */
     fun logFile(
-        home: java.io.File = java.io.File(
+        home: File = File(
             System.getProperty("user.home")
         )
-    ) = java.io.File(
+    ) = File(
         home, ".zenvovan-fm/host-supervisor.log"
     )
 
@@ -149,7 +149,7 @@ object HostSupervisor {
 
     fun superviseCommand(
         cmd: List<String>,
-        alive: java.io.File,
+        alive: File,
         policy: Policy,
         backoff: (Long) -> Unit = { Thread.sleep(it) },
         onStart: (Int) -> Unit = {},
@@ -254,7 +254,7 @@ object HostSupervisor {
     }
 
     /** Touches the alive file every 30s from a Swing timer. The age of this file is the freeze detector. */
-    fun startAliveTicks(file: java.io.File = aliveFile()) {
+    fun startAliveTicks(file: File = aliveFile()) {
         runCatching { file.parentFile?.mkdirs() }
         // The first touch is 1s after start, then one every 30s, well inside STALE_MS.
         Timer(30_000) {
@@ -267,7 +267,7 @@ object HostSupervisor {
 
     /** Path of the code source this class was loaded from; null on failure. */
     private fun runningJar(): String? = runCatching {
-        java.io.File(HostSupervisor::class.java.protectionDomain.codeSource.location.toURI()).path
+        File(HostSupervisor::class.java.protectionDomain.codeSource.location.toURI()).path
     }.getOrNull()
 
     /** JVM --add-modules values available to the packet launcher. */

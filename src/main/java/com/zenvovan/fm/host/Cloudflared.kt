@@ -3,7 +3,7 @@ package com.zenvovan.fm.host
 import java.io.File
 
 /**
- * Cloudflare Tunnels, locator + account plumbing for the `--tunnel` flag. Two modes:
+ * Cloudflare Tunnels, locator + account plumbing for [CloudflareTunnel]. Two modes:
  *
  *  - **Quick** (no account): runs `cloudflared tunnel --url` against the local port. Needs only
  *    the `cloudflared` binary on the box, which can be downloaded here.

@@ -270,7 +270,7 @@ object HostSupervisor {
         File(HostSupervisor::class.java.protectionDomain.codeSource.location.toURI()).path
     }.getOrNull()
 
-    /** JVM --add-modules values available to the packet launcher. */
+    /** JVM --add-modules values of this run, for the rebuilt launch command. */
     private fun addModsFromProps(): List<String> {
         val props = System.getProperties().stringPropertyNames()
             .filter { it.startsWith("jdk.module.addmods") }

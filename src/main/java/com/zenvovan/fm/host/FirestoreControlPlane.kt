@@ -670,29 +670,21 @@ class FirestoreControlPlane(
      * and terms from them.
      */
     fun linkInfo(): LinkInfo {
-        /**
-         * This fills uid before it is read.
-         */
+        // This fills uid before it is read.
         token()
         val id = uid ?: throw ControlPlaneException(401, "no uid")
-        /**
-         * A missing profile counts as forbidden, not as not-found.
-         */
+        // A missing profile counts as forbidden, not as not-found.
         val me = getDoc("users/$id", auth = true)
             ?: throw ControlPlaneException(403, "no Host profile for this login (ask your reseller)")
         if (readString(me, "role") != "host") {
             val role = readString(me, "role") ?: "none"
             throw ControlPlaneException(403, "this login is not a Host account (role $role)")
         }
-        /**
-         * A missing disabled flag reads as false, so the login stays enabled.
-         */
+        // A missing disabled flag reads as false, so the login stays enabled.
         if (readBoolean(me, "disabled")) throw ControlPlaneException(403, "this Host login is disabled")
         val companyId = readString(me, "companyId")
         val resellerId = readString(me, "resellerId")
-        /**
-         * An unreadable company or reseller doc is treated as absent rather than failing the link.
-         */
+        // An unreadable company or reseller doc is treated as absent rather than failing the link.
         val company = companyId?.let { runCatching { getDoc("companies/$it", auth = true) }.getOrNull() }
         val reseller = resellerId?.let { runCatching { getDoc("resellers/$it", auth = true) }.getOrNull() }
         val langs = run {
@@ -703,18 +695,14 @@ class FirestoreControlPlane(
             vals?.mapNotNull { v -> readStringValue(v.jsonObject) }
                 ?.filter { it == "en" || it == "ur" || it == "hi" } ?: emptyList()
         }
-        /**
-         * resellerWl also requires companyWl, so the reseller's flag alone never counts.
-         */
+        // resellerWl also requires companyWl, so the reseller's flag alone never counts.
         val companyWl = company != null && readBoolean(company, "whiteLabel")
         val resellerWl = companyWl && reseller != null && readBoolean(reseller, "whiteLabel")
         // ad lists of the super admin, the company and the reseller; unreadable ones count as empty
         val superList = Ads.parseFirestoreField(
             runCatching { getDoc("config/superAds", auth = true) }.getOrNull()
                 ?.let { it["adsJson"] ?: it["items"] ?: it["ads"] })
-        /**
-         * adsJson takes precedence over ads.
-         */
+        // adsJson takes precedence over ads.
         val companyList = Ads.parseFirestoreField(company?.get("adsJson") ?: company?.get("ads"))
         val resellerAds = Ads.parseFirestoreField(reseller?.get("adsJson") ?: reseller?.get("ads"))
         val (src, resolved) = Ads.resolve(
@@ -722,10 +710,8 @@ class FirestoreControlPlane(
             superList,
             targetId = resellerId, hostId = id,
         )
-        /**
-         * Terms come from the reseller when both are white-label, then from the company when it is
-         * white-label, else from config/superTerms. Anything missing gives "".
-         */
+        // Terms come from the reseller when both are white-label, then from the company when it is
+        // white-label, else from config/superTerms. Anything missing gives "".
         val terms = when {
             resellerWl -> reseller?.let { readString(it, "terms") } ?: ""
             companyWl -> company?.let { readString(it, "terms") } ?: ""
@@ -733,9 +719,7 @@ class FirestoreControlPlane(
                 getDoc("config/superTerms", auth = true)?.let { readString(it, "text") }
             }.getOrNull() ?: ""
         }
-        /**
-         * Terms are editable only when both company and reseller are white-label.
-         */
+        // Terms are editable only when both company and reseller are white-label.
         return LinkInfo(
             uid = id, companyId = companyId, resellerId = resellerId,
             companyName = company?.let { readString(it, "name") },

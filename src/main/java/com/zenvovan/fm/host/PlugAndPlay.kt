@@ -29,10 +29,8 @@ object PlugAndPlay {
     )
 
     fun parsePayload(text: String): Payload {
-        /**
-         * A leading UTF-8 byte order mark is stripped, and any parse failure or non-object JSON
-         * becomes one "not valid" error.
-         */
+        // A leading UTF-8 byte order mark is stripped, and any parse failure or non-object JSON
+        // becomes one "not valid" error.
         val o = runCatching { Json.parseToJsonElement(text.removePrefix("\uFEFF")).jsonObject }
             .getOrNull()
             ?: throw ControlPlaneException(0, "link file is not valid")

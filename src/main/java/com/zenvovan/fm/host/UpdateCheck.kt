@@ -12,7 +12,7 @@ import kotlinx.serialization.json.Json
  * In-app update check.
  *
  * [fetch] does ONE GET of the update manifest `latest.json`. The manifest
- * carries a plain notice (version/url/notes) for an "update available" dialog;
+ * carries a plain notice (version/url/notes) for an "update available" banner;
  * the link is gated by scheme/host rules and the body by a size limit. Nothing
  * is installed. Best-effort: everything fails silent (no network / unexpected
  * body ⇒ null).
@@ -30,7 +30,7 @@ object UpdateCheck {
     /**
      * Accept the update URL only if it's `https` and its host is one of
      * [ALLOWED_HOSTS] (or a subdomain of one). Anything else → null, so the
-     * dialog shows no link rather than an off-domain one.
+     * banner shows no link rather than an off-domain one.
      */
     fun safeLink(url: String?): String? {
         val u = url?.trim() ?: return null

@@ -1,6 +1,19 @@
 package com.zenvovan.fm.host
 
 import java.io.File
+import java.net.URI
+import java.net.http.HttpClient
+import java.net.http.HttpRequest
+import java.net.http.HttpResponse
+import java.time.Duration
+import java.time.Instant
+import java.util.Base64
+import javax.crypto.AEADBadTagException
+import javax.crypto.Cipher
+import javax.crypto.SecretKeyFactory
+import javax.crypto.spec.GCMParameterSpec
+import javax.crypto.spec.PBEKeySpec
+import javax.crypto.spec.SecretKeySpec
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.contentOrNull
@@ -155,19 +168,19 @@ object PlugAndPlay {
         code.trim().uppercase().replace(Regex("[^A-Z0-9]"), "").chunked(4).joinToString("-")
 
     fun decrypt(code: String, ctB64: String, ivB64: String, saltB64: String): String {
-        val d = java.util.Base64.getDecoder()
+        val d = Base64.getDecoder()
         // normCode is idempotent, so an already-normalized code gives the same key as the raw
         // typed one. For example, both "abcd efgh ijkl" and "ABCD-EFGH-IJKL" produce the same key.
-        val key = javax.crypto.SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
-            .generateSecret(javax.crypto.spec.PBEKeySpec(normCode(code).toCharArray(), d.decode(saltB64), PAIR_ITER, 256))
+        val key = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
+            .generateSecret(PBEKeySpec(normCode(code).toCharArray(), d.decode(saltB64), PAIR_ITER, 256))
             .encoded
-        val c = javax.crypto.Cipher.getInstance("AES/GCM/NoPadding")
+        val c = Cipher.getInstance("AES/GCM/NoPadding")
         // GCM with a 128-bit tag authenticates the ciphertext, so a wrong code fails at doFinal as
         // a bad tag rather than producing garbage.
-        c.init(javax.crypto.Cipher.DECRYPT_MODE, javax.crypto.spec.SecretKeySpec(key, "AES"), javax.crypto.spec.GCMParameterSpec(128, d.decode(ivB64)))
+        c.init(Cipher.DECRYPT_MODE, SecretKeySpec(key, "AES"), GCMParameterSpec(128, d.decode(ivB64)))
         return try {
             String(c.doFinal(d.decode(ctB64)), Charsets.UTF_8)
-        } catch (e: javax.crypto.AEADBadTagException) {
+        } catch (e: AEADBadTagException) {
             throw ControlPlaneException(0, "wrong pairing code")
         }
     }
@@ -184,12 +197,12 @@ object PlugAndPlay {
         // accepted code.
         require(n.length >= 12) { "enter the pairing code from the portal" }
         val wc = FirebaseWebConfig.fetch(initUrl)
-        val http = java.net.http.HttpClient.newBuilder().connectTimeout(java.time.Duration.ofSeconds(8)).build()
+        val http = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(8)).build()
         // The document is addressed by sha256 of the normalized code, so the code itself never
         // appears in the URL.
         val url = "${endpoints.firestore.trimEnd('/')}/v1/projects/${wc.projectId}/databases/(default)/documents/pairing/${sha256(n)}"
         val resp = try {
-            http.send(java.net.http.HttpRequest.newBuilder(java.net.URI(url)).timeout(java.time.Duration.ofSeconds(8)).GET().build(), java.net.http.HttpResponse.BodyHandlers.ofString())
+            http.send(HttpRequest.newBuilder(URI(url)).timeout(Duration.ofSeconds(8)).GET().build(), HttpResponse.BodyHandlers.ofString())
         } catch (e: Exception) {
             throw ControlPlaneException(0, "cannot reach the portal (${e.javaClass.simpleName})")
         }
@@ -198,9 +211,9 @@ object PlugAndPlay {
         val f = Json.parseToJsonElement(resp.body()).jsonObject["fields"]?.jsonObject ?: throw ControlPlaneException(0, "bad pairing doc")
         fun s(k: String) = f[k]?.jsonObject?.get("stringValue")?.jsonPrimitive?.contentOrNull ?: throw ControlPlaneException(0, "bad pairing doc")
         val exp = f["expiresAt"]?.jsonObject?.get("timestampValue")?.jsonPrimitive?.contentOrNull
-            ?.let { runCatching { java.time.Instant.parse(it) }.getOrNull() }
+            ?.let { runCatching { Instant.parse(it) }.getOrNull() }
         // A missing or unparsable expiresAt is treated the same as an expired one.
-        if (exp == null || exp.isBefore(java.time.Instant.now())) throw ControlPlaneException(410, "pairing code expired; make a new one in the portal")
+        if (exp == null || exp.isBefore(Instant.now())) throw ControlPlaneException(410, "pairing code expired; make a new one in the portal")
         val payload = parsePayload(decrypt(n, s("ct"), s("iv"), s("salt")))
         // Endpoints from the payload take precedence only when parsePayload kept them, which means
         // they are loopback.

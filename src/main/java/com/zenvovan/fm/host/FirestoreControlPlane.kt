@@ -255,7 +255,6 @@ class FirestoreControlPlane(
      * `config/global.heartbeatSec`, else 300. Unreadable docs count as unset.
      */
     fun heartbeatSec(companyId: String?): Long {
-        // clamp to ≥60s so a bad 0 doesn't hot-loop
         token()
         // token() above runs outside runCatching, so a missing login still throws; only the doc
         // reads fall back to unset.
@@ -264,8 +263,9 @@ class FirestoreControlPlane(
         }
         val fromGlobal = runCatching { getDoc("config/global", auth = true) }.getOrNull()
             ?.let { f -> readLong(f, "heartbeatSec") }
-        // Company wins over global. Examples: 0 → 60, 30 → 60, neither set → 300.
-        return (fromCompany ?: fromGlobal ?: 300L).coerceAtLeast(60L)
+        // Company wins over global, clamped to ≥60s so a bad 0 doesn't hot-loop. Examples: 0 → 60,
+        // 30 → 60, neither set → 300.
+        return (fromCompany ?: fromGlobal ?: DEFAULT_HEARTBEAT_SEC).coerceAtLeast(60L)
     }
 
     companion object {
@@ -541,7 +541,7 @@ class FirestoreControlPlane(
         val id = uid ?: throw ControlPlaneException(401, "no uid")
         fun str(v: String) = buildJsonObject { put("stringValue", v) }
         // brandName is never written empty
-        val name = brand?.name?.trim()?.takeIf { it.isNotEmpty() } ?: "Online Radio"
+        val name = brand?.name?.trim()?.takeIf { it.isNotEmpty() } ?: Product.DEFAULT_STATION
         // Only an https logo is kept; any other value is written as null.
         val logo = brand?.logoUrl?.takeIf { it.startsWith("https://") }
         // With no languages, "en" is used. At most the first 3 are written.
@@ -605,10 +605,10 @@ class FirestoreControlPlane(
         if (reseller == null && company == null) return null
         // logo and colors come from the reseller only when the company and
         // its reseller are both white-label
-        val companyOwned = company != null && readBoolean(company, "whiteLabel")
+        val companyWl = company != null && readBoolean(company, "whiteLabel")
         // Logo and colors need both flags. A white-label reseller under a company without the flag
         // yields no logo or colors.
-        val wl = if (companyOwned) {
+        val wl = if (companyWl) {
             if (reseller != null && readBoolean(reseller, "whiteLabel")) resellerBrand(resellerId!!) else null
         } else {
             null
@@ -670,29 +670,21 @@ class FirestoreControlPlane(
      * and terms from them.
      */
     fun linkInfo(): LinkInfo {
-        /**
-         * This fills uid before it is read.
-         */
+        // This fills uid before it is read.
         token()
         val id = uid ?: throw ControlPlaneException(401, "no uid")
-        /**
-         * A missing profile counts as forbidden, not as not-found.
-         */
+        // A missing profile counts as forbidden, not as not-found.
         val me = getDoc("users/$id", auth = true)
             ?: throw ControlPlaneException(403, "no Host profile for this login (ask your reseller)")
         if (readString(me, "role") != "host") {
             val role = readString(me, "role") ?: "none"
             throw ControlPlaneException(403, "this login is not a Host account (role $role)")
         }
-        /**
-         * A missing disabled flag reads as false, so the login stays enabled.
-         */
+        // A missing disabled flag reads as false, so the login stays enabled.
         if (readBoolean(me, "disabled")) throw ControlPlaneException(403, "this Host login is disabled")
         val companyId = readString(me, "companyId")
         val resellerId = readString(me, "resellerId")
-        /**
-         * An unreadable company or reseller doc is treated as absent rather than failing the link.
-         */
+        // An unreadable company or reseller doc is treated as absent rather than failing the link.
         val company = companyId?.let { runCatching { getDoc("companies/$it", auth = true) }.getOrNull() }
         val reseller = resellerId?.let { runCatching { getDoc("resellers/$it", auth = true) }.getOrNull() }
         val langs = run {
@@ -703,49 +695,41 @@ class FirestoreControlPlane(
             vals?.mapNotNull { v -> readStringValue(v.jsonObject) }
                 ?.filter { it == "en" || it == "ur" || it == "hi" } ?: emptyList()
         }
-        /**
-         * cAmWl also requires iAmWl, so the reseller's flag alone never counts.
-         */
-        val iAmWl = company != null && readBoolean(company, "whiteLabel")
-        val cAmWl = iAmWl && reseller != null && readBoolean(reseller, "whiteLabel")
+        // resellerWl also requires companyWl, so the reseller's flag alone never counts.
+        val companyWl = company != null && readBoolean(company, "whiteLabel")
+        val resellerWl = companyWl && reseller != null && readBoolean(reseller, "whiteLabel")
         // ad lists of the super admin, the company and the reseller; unreadable ones count as empty
         val superList = Ads.parseFirestoreField(
             runCatching { getDoc("config/superAds", auth = true) }.getOrNull()
                 ?.let { it["adsJson"] ?: it["items"] ?: it["ads"] })
-        /**
-         * adsJson takes precedence over ads.
-         */
+        // adsJson takes precedence over ads.
         val companyList = Ads.parseFirestoreField(company?.get("adsJson") ?: company?.get("ads"))
         val resellerAds = Ads.parseFirestoreField(reseller?.get("adsJson") ?: reseller?.get("ads"))
         val (src, resolved) = Ads.resolve(
-            cAmWl, resellerAds, iAmWl, companyList,
+            resellerWl, resellerAds, companyWl, companyList,
             superList,
             targetId = resellerId, hostId = id,
         )
-        /**
-         * Terms come from the reseller when both are white-label, then from the company when it is
-         * white-label, else from config/superTerms. Anything missing gives "".
-         */
+        // Terms come from the reseller when both are white-label, then from the company when it is
+        // white-label, else from config/superTerms. Anything missing gives "".
         val terms = when {
-            cAmWl -> reseller?.let { readString(it, "terms") } ?: ""
-            iAmWl -> company?.let { readString(it, "terms") } ?: ""
+            resellerWl -> reseller?.let { readString(it, "terms") } ?: ""
+            companyWl -> company?.let { readString(it, "terms") } ?: ""
             else -> runCatching {
                 getDoc("config/superTerms", auth = true)?.let { readString(it, "text") }
             }.getOrNull() ?: ""
         }
-        /**
-         * Terms are editable only when both company and reseller are white-label.
-         */
+        // Terms are editable only when both company and reseller are white-label.
         return LinkInfo(
             uid = id, companyId = companyId, resellerId = resellerId,
             companyName = company?.let { readString(it, "name") },
             resellerName = reseller?.let { readString(it, "name") },
             languages = langs.ifEmpty { listOf("en", "ur", "hi") },
             brandName = effectiveBrandName(company, reseller, superBrandName()),
-            resellerWhiteLabel = cAmWl,
-            companyWhiteLabel = iAmWl,
+            resellerWhiteLabel = resellerWl,
+            companyWhiteLabel = companyWl,
             ads = resolved, adsSource = src,
-            termsText = terms, termsEditable = cAmWl,
+            termsText = terms, termsEditable = resellerWl,
         )
     }
 

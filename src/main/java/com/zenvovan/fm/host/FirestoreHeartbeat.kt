@@ -44,7 +44,7 @@ class FirestoreHeartbeat(
 
     // Falls back to 300 seconds when reading the configured interval throws.
     val periodSec: Long = fixedPeriodSec
-        ?: runCatching { fs.heartbeatSec(companyId) }.getOrDefault(300L)
+        ?: runCatching { fs.heartbeatSec(companyId) }.getOrDefault(FirestoreControlPlane.DEFAULT_HEARTBEAT_SEC)
 
     init {
         // Zero initial delay, so the first beat runs as soon as the object is built.
@@ -57,12 +57,12 @@ class FirestoreHeartbeat(
         val languages: List<String>,
         val address: String?,
         val hint: String?,
-        val version: String = "1.0.0-rc31",
+        val version: String = HOST_VERSION,
         val addresses: List<String> = listOfNotNull(address),
         val publicAddress: String? = null,
         val port: Int = 0,
         val hostAds: List<String>? = null,
-        val stationName: String = "Online Radio",
+        val stationName: String = Product.DEFAULT_STATION,
         val online: List<ListenerPresence.Online>? = null,
         val roster: List<Pair<String, String>>? = null,
         val lastSignal: Pair<Long, String>? = null,

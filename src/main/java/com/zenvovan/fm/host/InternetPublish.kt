@@ -44,8 +44,7 @@ object InternetPublish {
     fun changeAddress(c: StationConfig, tunnelName: String?, hostname: String?): StationConfig? {
         val trimmedHost = hostname?.trim()?.lowercase()?.removePrefix("https://")?.trimEnd('/')
         if (!trimmedHost.isNullOrEmpty()) {
-            val https = TunnelUrl.namedUrl(trimmedHost)
-            https ?: return null
+            TunnelUrl.namedUrl(trimmedHost) ?: return null
             // With no name given, the first label of the host is used. A host with no dot yields
             // the whole host.
             val name = tunnelName?.trim()?.ifEmpty { null } ?: trimmedHost.substringBefore('.')
@@ -104,7 +103,7 @@ object InternetPublish {
             "The app finds this Host by itself (this address is uploaded automatically, also after a " +
             "Host restart). Nothing to paste. (" + url + " is for testing only.)"
 
-    /** truth line for the publisher state. */
+    /** Status line for the address publisher's upload state. */
     fun uploadLine(p: AddressPublisher?, linked: Boolean): String = when {
         // No relay target but the portal is linked: phones still join fine — say so.
         p == null && linked -> "Address book: portal (linked) — phones join with the passcode only"

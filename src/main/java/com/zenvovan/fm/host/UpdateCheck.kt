@@ -12,7 +12,7 @@ import kotlinx.serialization.json.Json
  * In-app update check.
  *
  * [fetch] does ONE GET of the update manifest `latest.json`. The manifest
- * carries a plain notice (version/url/notes) for an "update available" dialog;
+ * carries a plain notice (version/url/notes) for an "update available" banner;
  * the link is gated by scheme/host rules and the body by a size limit. Nothing
  * is installed. Best-effort: everything fails silent (no network / unexpected
  * body ⇒ null).
@@ -30,7 +30,7 @@ object UpdateCheck {
     /**
      * Accept the update URL only if it's `https` and its host is one of
      * [ALLOWED_HOSTS] (or a subdomain of one). Anything else → null, so the
-     * dialog shows no link rather than an off-domain one.
+     * banner shows no link rather than an off-domain one.
      */
     fun safeLink(url: String?): String? {
         val u = url?.trim() ?: return null
@@ -88,7 +88,7 @@ object UpdateCheck {
      * at 300 chars). [lang] picks `notesUr` / `notesHi` and falls back to the
      * default `notes` when that locale has no note.
      */
-    fun evaluate(body: String, current: String = "1.0.0-rc31", lang: String = "en"): Notice? {
+    fun evaluate(body: String, current: String = HOST_VERSION, lang: String = "en"): Notice? {
         return runCatching {
             val l = json.decodeFromString<Latest>(body)
             if (l.version.isBlank() || l.version.length > 40) return null
@@ -114,7 +114,7 @@ object UpdateCheck {
         val r = client.send(
             HttpRequest.newBuilder(URI(url))
                 .timeout(Duration.ofSeconds(15))
-                .header("User-Agent", "FmRadioHost/1.0.0-rc31")
+                .header("User-Agent", "FmRadioHost/$HOST_VERSION")
                 .GET()
                 .build(),
             HttpResponse.BodyHandlers.ofString(),

@@ -43,7 +43,7 @@ internal class PasscodeItemContent(
                 }",
                 modifier = Modifier.padding(top = 12.dp).width(220.dp)
             )
-            // Show stays enabled while busy is true; only Export and Revoke are gated on it.
+            // Show stays enabled while busy is true; only the on/off and Revoke buttons are gated on it.
             TextButton(
                 onClick = remember(p, key) {
                     ShowPasscodeAction(p, key, shown)
@@ -54,7 +54,7 @@ internal class PasscodeItemContent(
             // change.
             TextButton(
                 onClick = remember(scope, log, file, p) {
-                    ExportPasscodeAction(file, p, scope, busy, log, cfg)
+                    TogglePasscodeAction(file, p, scope, busy, log, cfg)
                 },
                 enabled = !busy.value,
                 content = { PasscodeButtonContent(p) }

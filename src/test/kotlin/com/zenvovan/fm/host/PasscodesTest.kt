@@ -67,11 +67,11 @@ class PasscodesTest {
             assertEquals(200, live(rt, blank.lowercase().replace("-", " ")))
             assertEquals(401, live(rt, "AAAAAA-BBBBBBBB"))
 
-            val off = act { s, b, c -> ExportPasscodeAction(f, row("Ann"), s, b, log, c) }
+            val off = act { s, b, c -> TogglePasscodeAction(f, row("Ann"), s, b, log, c) }
             assertFalse(off.passcodes.first { it.label == "Ann" }.enabled)
             assertEquals(401, afterPoll(rt, ann))
             assertEquals(200, live(rt, blank))
-            act { s, b, c -> ExportPasscodeAction(f, row("Ann"), s, b, log, c) }
+            act { s, b, c -> TogglePasscodeAction(f, row("Ann"), s, b, log, c) }
             assertEquals(200, afterPoll(rt, ann))
 
             val left = act { s, b, c -> RevokePasscodeAction(svc, row(""), log, s, b, f, c) }

@@ -5,7 +5,7 @@ import java.io.File
 import kotlinx.coroutines.CoroutineScope
 
 /** Turns a passcode off (or back on) in the config file; listeners with it are refused while off. */
-internal class ExportPasscodeAction(
+internal class TogglePasscodeAction(
     private val file: File,
     private val p: HostPasscode,
     private val scope: CoroutineScope,

@@ -1,5 +1,6 @@
 package com.zenvovan.fm.host
 
+import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonObjectBuilder
 import kotlinx.serialization.json.buildJsonObject
@@ -113,7 +114,7 @@ object ChatHttp {
         // Malformed text and valid JSON that is not an object both fail here (jsonObject throws on
         // non-objects) and give 400.
         val o = try {
-            kotlinx.serialization.json.Json.parseToJsonElement(body).jsonObject
+            Json.parseToJsonElement(body).jsonObject
         } catch (_: Throwable) {
             return 400 to err("bad json")
         }

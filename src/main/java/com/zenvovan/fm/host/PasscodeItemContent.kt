@@ -23,7 +23,7 @@ internal class PasscodeItemContent(
     private val items: List<HostPasscode>,
     private val key: ByteArray,
     private val file: File,
-    private val scope: kotlinx.coroutines.CoroutineScope,
+    private val scope: CoroutineScope,
     private val log: (String) -> Unit,
     private val svc: HostPasscodeService,
     private val shown: MutableState<String?>,

@@ -11,12 +11,11 @@ internal class RevokePasscodeAction(
     private val svc: HostPasscodeService,
     private val p: HostPasscode,
     private val log: (String) -> Unit,
-    private val scope: kotlinx.coroutines.CoroutineScope,
+    private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
     private val file: File,
     private val cfg: MutableState<StationConfig>,
-
-    ) : () -> Unit {
+) : () -> Unit {
     override fun invoke() {
         passcodesIo(scope, busy, file, log, cfg) { svc.revoke(p.id); log("Passcode revoked") }
     }

@@ -240,7 +240,7 @@ class CallInAutoAir(
 
     // Converts milliseconds to a byte count of silence at 44100 bytes per second, then shr 1 shl 1
     // rounds down to an even length; gap(10) gives 441, stored as 440, and gap(300) gives 13230.
-    private fun gap(ms: Int) = AudioClip(ByteArray(44100 * ms / 1000 shr 1 shl 1))
+    private fun gap(ms: Int) = AudioClip(ByteArray(Audio.BYTES_PER_SEC * ms / 1000 shr 1 shl 1))
 
     // The spoken line is run through SpokenBrand.normalize before it reaches
     // AiMasterRoom.speak or the local TTS fallback.

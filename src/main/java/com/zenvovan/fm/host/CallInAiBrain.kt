@@ -79,9 +79,7 @@ class CallInAiBrain(
         lang: String,
         station: String?,
     ): Result {
-        val key = keys.get(AiProvider.GEMINI) ?: run {
-            return Result.NoKey
-        }
+        val key = keys.get(AiProvider.GEMINI) ?: return Result.NoKey
 
         // The chosen model goes first and is filtered out of the fallbacks, so no model is called
         // twice. If it is itself a fallback, the others keep their order after it.

@@ -48,7 +48,7 @@ class CallInAiBrain(
             val lang: String = "en",
         ) : Result()
 
-        /** Listener has no Gemini key. */
+        /** No Gemini key is saved. */
         object NoKey : Result()
 
         /** Plain-text reason for the failure. */

@@ -3,7 +3,7 @@ package com.zenvovan.fm.host
 import java.util.concurrent.ConcurrentHashMap
 
 /**
- * A passcode gate that lives entirely on the phone. Holds SHA-256 digests of
+ * A passcode gate that needs no outside service. Holds SHA-256 digests of
  * accepted codes; a passcode is checked by hashing its trimmed form.
  */
 class LocalPasscodes(hashes: Collection<String>) : PasscodeVerifier {

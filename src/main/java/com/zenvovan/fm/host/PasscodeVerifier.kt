@@ -1,6 +1,6 @@
 package com.zenvovan.fm.host
 
-/** Validates hotspot-scanner passcodes. */
+/** Validates the passcodes listeners join with. */
 interface PasscodeVerifier {
     /** Whether [passcode] is accepted. */
     fun check(passcode: String?): Boolean

@@ -235,9 +235,9 @@ class CommunityChat(
             at = now,
             fromId = u.id,
             fromName = u.name,
-            role = "listener",
+            role = ChatRules.ROLE_LISTENER,
             text = ChatRules.mask(clean),
-            to = if (toHost) "host" else null,
+            to = if (toHost) ChatRules.TO_HOST else null,
         )
         // Posting also counts as being seen.
         putUser(u.copy(lastSeen = now, posts = u.posts + 1))
@@ -250,7 +250,7 @@ class CommunityChat(
         val clean = ChatRules.cleanText(text)
         if (clean.isEmpty()) return ChatResult.Rejected(400, "Empty message", "empty")
         // A blank target or "host" makes the post public.
-        val target = to?.takeIf { it.isNotBlank() && it != "host" }
+        val target = to?.takeIf { it.isNotBlank() && it != ChatRules.TO_HOST }
         val targetUser = target?.let { id ->
             state.users.find { it.id == id }
                 ?: return ChatResult.Rejected(404, "No such listener", "unknown")
@@ -261,7 +261,7 @@ class CommunityChat(
             at = clock(),
             fromId = "station",
             fromName = Regex("\\s+").replace(fromName, " ").trim().take(40).ifBlank { "Station" },
-            role = "host",
+            role = ChatRules.ROLE_HOST,
             text = clean,
             to = target,
             toName = targetUser?.name,
@@ -308,7 +308,7 @@ class CommunityChat(
     fun mute(userId: String, minutes: Long): Boolean {
         val u = state.users.find { it.id == userId } ?: return false
         // For example, 5 minutes sets mutedUntil to now + 300,000.
-        val until = if (minutes <= 0) Long.MAX_VALUE else clock() + minutes * 60_000L
+        val until = if (minutes <= 0) ChatRules.FOREVER else clock() + minutes * 60_000L
         putUser(u.copy(mutedUntil = until))
         // rev is bumped without a message so that pollers comparing rev still notice user changes.
         state = state.copy(rev = nextRev())
@@ -361,7 +361,7 @@ class CommunityChat(
             m.to == null -> true
             m.to == userId -> true
             // A listener also sees their own private messages to the host.
-            m.fromId == userId && m.to == "host" -> true
+            m.fromId == userId && m.to == ChatRules.TO_HOST -> true
             else -> false
         }
 

@@ -51,7 +51,7 @@ object Diagnostics {
     fun report(fields: Map<String, String>, errorTail: List<String>): String {
         val sb = StringBuilder()
         sb.appendLine("FM Radio Host diagnostics")
-        sb.appendLine("version: 1.0.0-rc31")
+        sb.appendLine("version: $HOST_VERSION")
         (environment() + fields).forEach { (k, v) -> sb.appendLine("$k: $v") }
         sb.appendLine()
         sb.appendLine("Last UI errors (host-ui.log):")

@@ -195,7 +195,7 @@ class HostServer(
     private fun nowPlayingJson(): JsonElement = buildJsonObject {
         put("ok", true)
         put("station", stationLabel())
-        put("version", "1.0.0-rc31")
+        put("version", HOST_VERSION)
         val active = channels.activeLanguages()
         put("onAir", active.isNotEmpty())
         put("listeners", channels.totalListeners())
@@ -224,8 +224,8 @@ class HostServer(
                 put("ok", true)
                 put("station", stationLabel())
                 put("announcerLanguage", cfg.onAirLanguage)
-                put("version", "1.0.0-rc31")
-                put("candidate", "1.0.0-rc31")
+                put("version", HOST_VERSION)
+                put("candidate", CANDIDATE_ID)
                 put("speechOnly", true)
                 put("musicLevel", true)
                 // Listener capabilities this host serves.

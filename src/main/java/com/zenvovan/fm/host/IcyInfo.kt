@@ -11,7 +11,7 @@ object IcyInfo {
     fun headers(station: String): List<Pair<String, String>> {
         // CR/LF become spaces so the name cannot split the header line. Blank input becomes the
         // default name, and the result is capped at 120 chars.
-        val name = station.replace(Regex("[\\r\\n]"), " ").trim().ifEmpty { "Online Radio" }.take(120)
+        val name = station.replace(Regex("[\\r\\n]"), " ").trim().ifEmpty { Product.DEFAULT_STATION }.take(120)
         return listOf(
             "icy-name" to name,
             "icy-genre" to GENRE,

@@ -27,7 +27,7 @@ class LocalRadioPlayer {
      */
     @Volatile var state: LocalRadioState = LocalRadioState.IDLE
         private set
-    @Volatile var stationName: String = "Online Radio"
+    @Volatile var stationName: String = Product.DEFAULT_STATION
         private set
     @Volatile var error: String? = null
         private set

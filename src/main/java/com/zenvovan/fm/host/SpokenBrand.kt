@@ -80,7 +80,7 @@ object SpokenBrand {
         val t = raw.trim()
         // Empty names and legacy defaults such as "FM" or "fm radio host" count as official.
         if (t.isEmpty() || LEGACY_DEFAULT.matches(t)
-            || t.equals(OFFICIAL_EN, true) || t.equals("Online Radio", true)) return true
+            || t.equals(OFFICIAL_EN, true) || t.equals(Product.DEFAULT_STATION, true)) return true
         if (!mentionsZenvoVan(t)) return false
         // For example, "zenvovan fm" normalizes to "Al Rozo Online Radio". Stripping "online radio"
         // leaves "Al Rozo", so the name is official.

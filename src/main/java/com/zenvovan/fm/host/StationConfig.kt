@@ -14,7 +14,7 @@ import kotlinx.serialization.json.JsonPrimitive
  */
 @Serializable
 data class StationConfig(
-    val name: String = "Online Radio",
+    val name: String = Product.DEFAULT_STATION,
     val languages: List<String> = listOf("en"),
     /** On-air language code, or the sentinel `auto`. Defaults to the first entry of [languages]
      *  that [Announcer] supports, else English. */

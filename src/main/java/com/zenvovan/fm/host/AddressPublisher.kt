@@ -1,5 +1,11 @@
 package com.zenvovan.fm.host
 
+import java.io.File
+import java.net.URI
+import java.net.http.HttpClient
+import java.net.http.HttpRequest
+import java.net.http.HttpResponse
+import java.time.Duration
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
@@ -147,25 +153,25 @@ class AddressPublisher(
     }
 
     companion object {
-        private val http: java.net.http.HttpClient by lazy {
-            java.net.http.HttpClient.newBuilder()
-                .connectTimeout(java.time.Duration.ofSeconds(10)).build()
+        private val http: HttpClient by lazy {
+            HttpClient.newBuilder()
+                .connectTimeout(Duration.ofSeconds(10)).build()
         }
 
         fun httpPost(url: String, body: String): Int =
             http.send(
-                java.net.http.HttpRequest.newBuilder(java.net.URI(url))
-                    .timeout(java.time.Duration.ofSeconds(15))
+                HttpRequest.newBuilder(URI(url))
+                    .timeout(Duration.ofSeconds(15))
                     .header("content-type", "text/plain")
-                    .POST(java.net.http.HttpRequest.BodyPublishers.ofString(body)).build(),
-                java.net.http.HttpResponse.BodyHandlers.discarding()
+                    .POST(HttpRequest.BodyPublishers.ofString(body)).build(),
+                HttpResponse.BodyHandlers.discarding()
             ).statusCode()
 
         /** The Host's enabled passcodes in plain text, revealed with the key
          *  in passcodes.key next to the config file. */
-        fun plainCodes(c: StationConfig, configFile: java.io.File?): List<String> {
+        fun plainCodes(c: StationConfig, configFile: File?): List<String> {
             val dir = configFile?.absoluteFile?.parentFile ?: return emptyList()
-            val kf = java.io.File(dir, "passcodes.key").takeIf(java.io.File::isFile) ?: return emptyList()
+            val kf = File(dir, "passcodes.key").takeIf(File::isFile) ?: return emptyList()
             val k = runCatching { PasscodeCrypto.loadKey(kf) }.getOrNull() ?: return emptyList()
             return c.passcodes.filter { it.enabled }
                 .mapNotNull { ph -> HostPasscodeStore.reveal(ph, k) }

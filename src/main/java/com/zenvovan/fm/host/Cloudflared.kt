@@ -1,6 +1,13 @@
 package com.zenvovan.fm.host
 
 import java.io.File
+import java.net.URI
+import java.net.http.HttpClient
+import java.net.http.HttpRequest
+import java.net.http.HttpResponse
+import java.nio.file.Files
+import java.nio.file.StandardCopyOption
+import java.time.Duration
 
 /**
  * Cloudflare Tunnels, locator + account plumbing for [CloudflareTunnel]. Two modes:
@@ -72,19 +79,19 @@ object Cloudflared {
         val tmp = File(dataDir, "$exeName.part")
         // Redirects are followed because the latest/download address answers with a redirect to
         // the actual asset.
-        val client = java.net.http.HttpClient.newBuilder()
-            .followRedirects(java.net.http.HttpClient.Redirect.NORMAL)
-            .connectTimeout(java.time.Duration.ofSeconds(20)).build()
+        val client = HttpClient.newBuilder()
+            .followRedirects(HttpClient.Redirect.NORMAL)
+            .connectTimeout(Duration.ofSeconds(20)).build()
         val r = client.send(
-            java.net.http.HttpRequest.newBuilder(java.net.URI(url))
-                .timeout(java.time.Duration.ofMinutes(5)).GET().build(),
-            java.net.http.HttpResponse.BodyHandlers.ofFile(tmp.toPath()))
+            HttpRequest.newBuilder(URI(url))
+                .timeout(Duration.ofMinutes(5)).GET().build(),
+            HttpResponse.BodyHandlers.ofFile(tmp.toPath()))
         // A non-200 status or a body under 1,000,000 bytes counts as failure, matching the size
         // rule in locate.
         if (r.statusCode() != 200 || tmp.length() < 1_000_000) { tmp.delete(); return null }
         val out = File(dataDir, exeName)
-        java.nio.file.Files.move(tmp.toPath(), out.toPath(),
-            java.nio.file.StandardCopyOption.REPLACE_EXISTING)
+        Files.move(tmp.toPath(), out.toPath(),
+            StandardCopyOption.REPLACE_EXISTING)
         out.setExecutable(true)
         out
     }.getOrNull()
